@@ -1,0 +1,146 @@
+package ru.taltenor.eksisandroidlab;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Rows are fixed by the INDEX_ constants: measures 0, status 1, memory usage 2, battery 3. The
+ * battery row is last so that dropping it only shortens the count.
+ */
+public class InformationBaseAdapter extends BaseAdapter
+{
+	@Override
+	public int getCount()
+	{
+		// With no device information the list is empty, so getView is never called with a null
+		// mDeviceInformation.
+		if (mDeviceInformation != null)
+		{
+			// -100 in mBattery means no battery reading. The count then stops at 3 and hides the
+			// battery row at index 3, so INDEX_BATTERY must stay the highest index.
+			if (mDeviceInformation.mBattery != -100) //#FIXME: Выделить в константу
+				return 4;
+			else
+				return 3;
+		}
+		else
+			return 0;
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		// Returns the position itself, not device data; callers get only the row index.
+		return position;
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	public InformationBaseAdapter(Context context, DeviceInformation deviceInformation, Device device)
+	{
+		mContext = context;
+		mLayoutInflater = LayoutInflater.from(context);
+		mDeviceInformation = deviceInformation;
+		mDevice = device;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		ViewHolder viewHolder;
+		// A recycled view keeps the text colour of its last row, and only the status error case,
+		// battery and memory set a colour. A reused view can show "OK" in red or green.
+		if (convertView != null)
+			viewHolder = (ViewHolder) convertView.getTag();
+		else
+		{
+			final int resourceId = R.layout.listitem_option;
+			convertView = mLayoutInflater.inflate(resourceId, parent, false);
+			viewHolder = new ViewHolder();
+			viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvName);
+			viewHolder.tvValue = (TextView) convertView.findViewById(R.id.tvValue);
+			viewHolder.ivImage = (ImageView) convertView.findViewById(R.id.ivImage);
+			convertView.setTag(viewHolder);
+		}
+		final int measuresName = R.string.measures;
+		if (position == INDEX_MEASURES)
+		{
+			viewHolder.tvName.setText(measuresName);
+			viewHolder.tvValue.setText(mDeviceInformation.getMeasuresString(mDevice));
+		}
+		final int statusName = R.string.status;
+		if (position == INDEX_STATUS)
+		{
+			viewHolder.tvName.setText(statusName);
+			final String message = mDeviceInformation.getStatusString(mContext);
+			if (message != null)
+			{
+				final int redColor = Color.RED;
+				viewHolder.tvValue.setText(message);
+				viewHolder.tvValue.setTextColor(redColor);
+			}
+			else
+			{
+				final String okValue = "OK"; // TODO: жёстко задаётся значение "OK" вместо значения из ресурса
+				viewHolder.tvValue.setText(okValue);
+			}
+		}
+		final int batteryPersent = INDEX_BATTERY;
+		if (position == batteryPersent)
+		{
+			final int batteryeLabel = R.string.battery_level;
+			viewHolder.tvName.setText(batteryeLabel);
+			// mBattery is passed to %f, so it must be a floating-point type; 87.6 shows as "88 %".
+			final String value = String.format("%.0f %%", mDeviceInformation.mBattery);
+			viewHolder.tvValue.setText(value);
+			int color;
+			if (mDeviceInformation.mPowerCritical)
+				color = Color.RED;
+			else
+				color = mContext.getResources().getColor(android.R.color.holo_green_dark);
+			viewHolder.tvValue.setTextColor(color);
+		}
+		final int memoryUsageIndex = INDEX_MEMORY_USAGE;
+		if (position == memoryUsageIndex)
+		{
+			final int memoryLabel = R.string.device_memory_usage;
+			viewHolder.tvName.setText(memoryLabel);
+			// One decimal: 45.25 shows as "45.3 %". 90 or more turns the value red.
+			final String value = String.format("%.1f %%", mDeviceInformation.mMemoryUsage);
+			viewHolder.tvValue.setText(value);
+			int color;
+			if (mDeviceInformation.mMemoryUsage >= 90)
+				color = Color.RED;
+			else
+				color = mContext.getResources().getColor(android.R.color.holo_green_dark);
+			viewHolder.tvValue.setTextColor(color);
+		}
+		return convertView;
+	}
+
+	class ViewHolder
+	{
+		public ImageView ivImage;
+		public TextView tvValue;
+		public TextView tvName;
+	}
+
+	private Context mContext;
+	private LayoutInflater mLayoutInflater;
+	private DeviceInformation mDeviceInformation;
+	private Device mDevice;
+	public static final int INDEX_MEASURES = 0;
+	public static final int INDEX_MEMORY_USAGE = 2;
+	public static final int INDEX_STATUS = 1;
+	public static final int INDEX_BATTERY = 3;
+}
