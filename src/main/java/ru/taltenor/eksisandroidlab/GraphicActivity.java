@@ -456,7 +456,7 @@ public class GraphicActivity extends AppCompatActivity
         // versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) // for Android 13+ use MediaStore API
         {
-            ExportPreferences preferences = new ExportPreferences();
+            PrintPreferences preferences = new PrintPreferences();
             preferences.load(this);
             Bitmap bitmap = GraphicActivity.this.getGraphicBitmap(preferences.mGraphicWidth, preferences.mGraphicHeight);
 
@@ -547,7 +547,7 @@ public class GraphicActivity extends AppCompatActivity
         try
         {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            ExportPreferences preferences = new ExportPreferences();
+            PrintPreferences preferences = new PrintPreferences();
             preferences.load(this);
             Bitmap bitmap = GraphicActivity.this.getGraphicBitmap(preferences.mGraphicWidth, preferences.mGraphicHeight);
             // The compress result is ignored here, so a failed encode still returns the file.

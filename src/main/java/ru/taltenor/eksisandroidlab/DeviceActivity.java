@@ -1,0 +1,6 @@
+package ru.taltenor.eksisandroidlab;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class DeviceActivity extends AppCompatActivity {
+}
