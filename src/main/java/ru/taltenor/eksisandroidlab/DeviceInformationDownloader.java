@@ -865,8 +865,10 @@ public abstract class DeviceInformationDownloader {
                         order(ByteOrder.LITTLE_ENDIAN).getInt(0) & 0xFFFFFFFFL;
                 // The statistic area size is fixed at 0xF800 (63488) for this model.
                 deviceInformation.mStatisticSize = 0xF800;
-                deviceInformation.mMemoryUsage = deviceInformation.mErrorWord.testBit(4) ? 100 :
+                deviceInformation.mMemoryUsage = deviceInformation.mErrorWord.testBit(8) ? 100 :
                         ((double) deviceInformation.mWriteAddr * 100.0 / deviceInformation.mStatisticSize);
+                // This model has no battery reading either: -100 is the no-reading marker.
+                deviceInformation.mBattery = - 100;
 
                 DeviceInformationDownloader.this.onSuccess(deviceInformation);
             }

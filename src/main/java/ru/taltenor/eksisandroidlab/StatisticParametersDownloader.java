@@ -674,7 +674,7 @@ public abstract class StatisticParametersDownloader {
                 // The size is read at offset 50, which lies inside the 54-byte read of 24 + 6 +
                 // 24.
                 long memorySize = ByteBuffer.wrap(data[0]).order(ByteOrder.LITTLE_ENDIAN).getInt(50) & 0xFFFFFFFFL;
-                double memoryUsage = BigInteger.valueOf(ByteBuffer.wrap(data[0]).get(28)).testBit(8) ?
+                double memoryUsage = BigInteger.valueOf(ByteBuffer.wrap(data[0]).order(ByteOrder.LITTLE_ENDIAN).getShort(28)).testBit(8) ?
                         100.0 : ((double) memoryW * 100.0 / (double) memorySize);
                 statisticParameters.mMemoryUsage = memoryUsage;
                 StatisticParametersDownloader.this.onSuccess(statisticParameters);

@@ -69,12 +69,16 @@ public abstract class StatisticParser {
             // Each device type selects a record layout; an unknown type reports failure without
             // touching the database.
             switch (mDevice.mType) {
-                case 1: parseStatisticIVTM7M71(WITHOUT_PRESSURE); break;
-                case 2: parseStatisticIVTM7M71(WITH_PRESSURE); break;
+                case 1:
+                case 16: parseStatisticIVTM7M71(WITHOUT_PRESSURE); break;
+                case 2:
+                case 17: parseStatisticIVTM7M71(WITH_PRESSURE); break;
                 case 3:
                 case 4: parseStatisticIVTM7M7(); break;
                 case 12:
-                case 13: parseStatisticIVTM7M7mUSB(); break;
+                case 13:
+                case 14:
+                case 15: parseStatisticIVTM7M7mUSB(); break;
                 case 5:
                 case 7: parseStatisticIVTM7R(WITHOUT_PRESSURE); break;
                 case 6:
