@@ -207,7 +207,7 @@ public class StatisticActivity extends AppCompatActivity {
         // Восстанавливаем состояние Tag
         StatisticParameters.StatisticType statisticType = (StatisticParameters.StatisticType) savedInstanceState.getSerializable("etStatisticType.Tag");
         etStatisticType.setTag(statisticType);
-        Boolean writeInSleepMode = savedInstanceState.getBoolean("etWriteInSleepMode.Tag");
+        Boolean writeInSleepMode = (Boolean) savedInstanceState.getSerializable("etWriteInSleepMode.Tag");
         etWriteInSleepMode.setTag(writeInSleepMode);
     }
 
@@ -367,8 +367,9 @@ public class StatisticActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the write request from the view tags, stamped with the phone's current time. Memory
-     * usage is copied from the last read. This needs mStatisticParameters to be non-null, which
+     * Builds the write request from the view tags and the period field (the last read period when
+     * the text is not a number), stamped with the phone's current time. Memory usage, the config
+     * word and the write flag are copied from the last read. This needs mStatisticParameters to be non-null, which
      * holds because setControlsEnabled keeps Write disabled until parameters are loaded.
      */
     public StatisticParameters packStatisticParameters(){
@@ -378,6 +379,9 @@ public class StatisticActivity extends AppCompatActivity {
         result.mStatisticType = (StatisticParameters.StatisticType)etStatisticType.getTag();
         result.mWriteInSleepMode = (Boolean) etWriteInSleepMode.getTag();
         result.mMemoryUsage = mStatisticParameters.mMemoryUsage;
+        result.mPeriod = Utility.ParseInteger(etPeriod.getText().toString(), 1, 65535, mStatisticParameters.mPeriod);
+        result.mConfigWord = mStatisticParameters.mConfigWord;
+        result.mWriteOn = mStatisticParameters.mWriteOn;
 
         return  result;
     }
@@ -402,7 +406,7 @@ public class StatisticActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Any permission that was not granted stops here with a dialog; otherwise the user is told
         // to try again.
-        for (int i = 0; i < permissions.length - 1; i++) {
+        for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 new AlertDialog.Builder(this)
                         .setTitle("")

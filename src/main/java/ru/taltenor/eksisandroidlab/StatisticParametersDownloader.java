@@ -953,8 +953,8 @@ public abstract class StatisticParametersDownloader {
                 statisticParameters.mPeriod = (int) (ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(2) & 0xFFFF);
                 statisticParameters.mConfigWord = BigInteger
                         .valueOf(ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0));
-                // Here the statistic type is bit 13 and the sleep flag is bit 12.
-                // setStatisticParametersIVTM7M7mUSB writes bits 8 and 10 instead.
+                // Here the statistic type is bit 13 and the sleep flag is bit 12, as
+                // setStatisticParametersIVTM7M7mUSB writes them.
                 statisticParameters.mStatisticType = statisticParameters.mConfigWord.testBit(13) ?
                         StatisticParameters.StatisticType.LINEAR : StatisticParameters.StatisticType.CYCLIC;
                 statisticParameters.mWriteInSleepMode = statisticParameters.mConfigWord.testBit(12);
@@ -998,14 +998,14 @@ public abstract class StatisticParametersDownloader {
             return;
         }
         if (statisticParameters.mStatisticType == StatisticParameters.StatisticType.CYCLIC) {
-            statisticParameters.mConfigWord = statisticParameters.mConfigWord.clearBit(8);
+            statisticParameters.mConfigWord = statisticParameters.mConfigWord.clearBit(13);
         } else {
-            statisticParameters.mConfigWord = statisticParameters.mConfigWord.setBit(8);
+            statisticParameters.mConfigWord = statisticParameters.mConfigWord.setBit(13);
         }
         if (statisticParameters.mWriteInSleepMode) {
-            statisticParameters.mConfigWord = statisticParameters.mConfigWord.setBit(10);
+            statisticParameters.mConfigWord = statisticParameters.mConfigWord.setBit(12);
         } else {
-            statisticParameters.mConfigWord = statisticParameters.mConfigWord.clearBit(10);
+            statisticParameters.mConfigWord = statisticParameters.mConfigWord.clearBit(12);
         }
 
         // This writes local wall-clock seconds as a 32-bit count, by adding the raw zone offset to

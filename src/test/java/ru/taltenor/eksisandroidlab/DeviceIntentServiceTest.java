@@ -33,9 +33,7 @@ public class DeviceIntentServiceTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        mInstrument = new Instrument();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BluetoothProvider.BluetoothPermissionsStringArray());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        mInstrument = TestDevices.instrument();
     }
 
     private Device usbDevice(int type) {
@@ -169,6 +167,23 @@ public class DeviceIntentServiceTest {
         answer = ServiceAnswers.request(DeviceIntentService.ACTION_RESET_STATISTIC, device);
         assertEquals(DeviceIntentService.ACTION_RESET_STATISTIC, answer.getAction());
         assertEquals(0, r.getInt(24));
+    }
+
+    @Test
+    public void mUsbSettingsAreWrittenInTheBitsTheyAreReadFrom() {
+        Device device = bluetoothDevice(DeviceFactory.IVTM7_M7_mUSB);
+        mInstrument.buffer(ExchangeRequest.MEMORY_I).putShort(6144, (short) 0x2000).putShort(6146, (short) 10);
+        StatisticParameters parameters = (StatisticParameters) ServiceAnswers.request(DeviceIntentService.ACTION_READ_STATISTIC_PARAMETERS, device)
+                .getSerializableExtra(StatisticParameters.class.getName());
+        assertEquals(StatisticParameters.StatisticType.LINEAR, parameters.mStatisticType);
+        parameters.mStatisticType = StatisticParameters.StatisticType.CYCLIC;
+        parameters.mWriteInSleepMode = true;
+        ServiceAnswers.request(DeviceIntentService.ACTION_WRITE_STATISTIC_PARAMETERS, device, parameters);
+
+        parameters = (StatisticParameters) ServiceAnswers.request(DeviceIntentService.ACTION_READ_STATISTIC_PARAMETERS, device)
+                .getSerializableExtra(StatisticParameters.class.getName());
+        assertEquals(StatisticParameters.StatisticType.CYCLIC, parameters.mStatisticType);
+        assertTrue(parameters.mWriteInSleepMode);
     }
 
     @Test

@@ -45,9 +45,7 @@ public class DevicesActivityTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        mInstrument = new Instrument();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BluetoothProvider.BluetoothPermissionsStringArray());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        mInstrument = TestDevices.instrument();
     }
 
     private static String row(ListView list, int position, int id) {

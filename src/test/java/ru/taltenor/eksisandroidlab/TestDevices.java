@@ -10,6 +10,14 @@ import java.util.HashMap;
 final class TestDevices {
     private TestDevices() {}
 
+    /** A new instrument stand-in, with Bluetooth on and its permissions granted. */
+    static Instrument instrument() {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(BluetoothProvider.BluetoothPermissionsStringArray());
+        org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return new Instrument();
+    }
+
     /** Today at the given hour, in milliseconds. */
     static long today(int hour) {
         Calendar calendar = Calendar.getInstance();
