@@ -46,6 +46,7 @@ public class Instrument {
     public static final int VENDOR_ID = 0x3412;
     private static final Map<String, Instrument> sBluetooth = new HashMap<>();
     private static Instrument sUsb;
+    static Instrument sUsbPrinter;
 
     public final byte[] mMemoryR = new byte[1024];
     public final byte[] mMemoryI = new byte[8192];
@@ -169,9 +170,20 @@ public class Instrument {
             return length;
         }
 
+        /** Bulk OUT data goes to the attached USB printer. */
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            if (sUsbPrinter == null || endpoint.getDirection() != android.hardware.usb.UsbConstants.USB_DIR_OUT)
+                return -1;
+            sUsbPrinter.receive(Arrays.copyOfRange(buffer, offset, offset + length));
+            return length;
+        }
+
         @Resetter
         public static void reset() {
             sUsb = null;
+            sUsbPrinter = null;
             sBluetooth.clear();
         }
     }
