@@ -369,8 +369,9 @@ public class StatisticActivity extends AppCompatActivity {
     /**
      * Builds the write request from the view tags and the period field (the last read period when
      * the text is not a number), stamped with the phone's current time. Memory usage, the config
-     * word and the write flag are copied from the last read. This needs mStatisticParameters to be non-null, which
-     * holds because setControlsEnabled keeps Write disabled until parameters are loaded.
+     * word and the write flag are copied from the last read. This needs mStatisticParameters to be
+     * non-null, which holds because setControlsEnabled keeps Write disabled until parameters are
+     * loaded.
      */
     public StatisticParameters packStatisticParameters(){
         StatisticParameters result = new StatisticParameters();
