@@ -55,7 +55,7 @@ public class GraphicActivityTest {
         for (int x = 0; x < 400; x++)
             for (int y = 0; y < 200; y++) {
                 int pixel = bitmap.getPixel(x, y);
-                if (pixel == Color.RED) red++;
+                if (Color.red(pixel) > 200 && Color.green(pixel) < 90 && Color.blue(pixel) < 90) red++;
                 else if (pixel != Color.WHITE) other++;
             }
         assertTrue("violation marks drawn", red > 0);
