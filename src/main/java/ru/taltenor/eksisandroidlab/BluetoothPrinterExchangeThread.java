@@ -48,17 +48,12 @@ public abstract class BluetoothPrinterExchangeThread extends Thread {
             InputStream inputStream = socket.getInputStream();
             response = new byte[inputStream.available()];
             inputStream.read(response);
-            socket.close();
         } catch (IOException | RuntimeException e) {
-            try {
-                if (socket != null)
-                    socket.close();
-            } catch (IOException closeException) {
-                //do nothing
-            }
+            BluetoothTaltenorExchangeThread.close(socket);
             onFail();
             return;
         }
+        BluetoothTaltenorExchangeThread.close(socket);
         onSuccess(response);
     }
 }

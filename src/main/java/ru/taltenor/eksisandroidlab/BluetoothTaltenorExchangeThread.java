@@ -120,7 +120,7 @@ public abstract class BluetoothTaltenorExchangeThread extends Thread {
         return checksum;
     }
 
-    private static void close(BluetoothSocket socket) {
+    static void close(BluetoothSocket socket) {
         try {
             if (socket != null)
                 socket.close();
