@@ -565,7 +565,7 @@ public abstract class DeviceInformationDownloader {
                 deviceInformation.mDatetimeAsync = Math.abs(deviceInformation.mDatetime.
                         getTime() - Calendar.getInstance().getTime().getTime()) > 300000L;
                 deviceInformation.mWriteAddr = ByteBuffer.wrap(responses[0]).
-                        order(ByteOrder.LITTLE_ENDIAN).getInt(76) & 0xFFFFFFFFL;
+                        order(ByteOrder.LITTLE_ENDIAN).getShort(76) & 0xFFFFL;
                 // The statistic area size is fixed for this model rather than read from the
                 // device; 32752 written bytes would show as 50 %.
                 deviceInformation.mStatisticSize = 65504L;

@@ -544,17 +544,16 @@ public class GraphicActivity extends AppCompatActivity
         // A null file here leads to the "not saved" message in both callers.
         if (null == file) return null;
 
-        try
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file))
         {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
             PrintPreferences preferences = new PrintPreferences();
             preferences.load(this);
             Bitmap bitmap = GraphicActivity.this.getGraphicBitmap(preferences.mGraphicWidth, preferences.mGraphicHeight);
-            // The compress result is ignored here, so a failed encode still returns the file.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            // A failed encode or write gives null, as in the MediaStore branch.
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream))
+                return null;
 
             fileOutputStream.flush();
-            fileOutputStream.close();
             return file;
         }
         catch(Exception exception)

@@ -58,8 +58,8 @@ public class InformationBaseAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		ViewHolder viewHolder;
-		// A recycled view keeps the text colour of its last row, and only the status error case,
-		// battery and memory set a colour. A reused view can show "OK" in red or green.
+		// A recycled view keeps the text colour of its last row, so the value starts from the
+		// name's plain colour; only the status error case, battery and memory set their own.
 		if (convertView != null)
 			viewHolder = (ViewHolder) convertView.getTag();
 		else
@@ -72,6 +72,7 @@ public class InformationBaseAdapter extends BaseAdapter
 			viewHolder.ivImage = (ImageView) convertView.findViewById(R.id.ivImage);
 			convertView.setTag(viewHolder);
 		}
+		viewHolder.tvValue.setTextColor(viewHolder.tvName.getTextColors());
 		final int measuresName = R.string.measures;
 		if (position == INDEX_MEASURES)
 		{

@@ -74,10 +74,12 @@ public class StatisticBaseAdapter extends BaseAdapter {
         }
 
         // Covers a recycled view with no holder in its tag, such as the placeholder views returned
-        // below; such a view is returned unchanged.
+        // below; a new row is built in its place.
         if (holder == null) {
-            return v;
+            return getView(pos, null, p);
         }
+        // A recycled row keeps its last text colour, such as the datetime's grey.
+        holder.tvValue.setTextColor(holder.tvName.getTextColors());
 
         if(pos == INDEX_DATETIME){
             holder.tvName.setText(R.string.device_datetime);

@@ -1062,7 +1062,8 @@ public abstract class StatisticParametersDownloader {
                 new ReadExchangeRequest(ExchangeRequest.MEMORY_R, 28, 6),           // 5: Date, time
                 new ReadExchangeRequest(ExchangeRequest.MEMORY_I, 6146, 2),         // 6: Auto test period
                 new ReadExchangeRequest(ExchangeRequest.MEMORY_R, 27, 1),           // 7: Select mode
-                new ReadExchangeRequest(ExchangeRequest.MEMORY_I, 6145, 1)          // 8: AutoStartTime
+                new ReadExchangeRequest(ExchangeRequest.MEMORY_I, 6145, 1),         // 8: AutoStartTime
+                new ReadExchangeRequest(ExchangeRequest.MEMORY_I, 6144, 2)          // 9: Config word
         };
         new UsbTaltenorExchangeThread(mContext, mUsbDevice, requests) {
             @Override
@@ -1080,7 +1081,7 @@ public abstract class StatisticParametersDownloader {
                 statisticParameters.mDatetime = autoTestStartTime.getTime();
                 statisticParameters.mPeriod = (int) (ByteBuffer.wrap(data[6]).order(ByteOrder.LITTLE_ENDIAN).getShort(0) & 0xFFFF);
                 statisticParameters.mConfigWord = BigInteger
-                        .valueOf(ByteBuffer.wrap(data[3]).order(ByteOrder.LITTLE_ENDIAN).getShort(0));
+                        .valueOf(ByteBuffer.wrap(data[9]).order(ByteOrder.LITTLE_ENDIAN).getShort(0));
                 statisticParameters.mStatisticType = statisticParameters.mConfigWord.testBit(8) ?
                         StatisticParameters.StatisticType.LINEAR : StatisticParameters.StatisticType.CYCLIC;
                 statisticParameters.mWriteInSleepMode = statisticParameters.mConfigWord.testBit(10);

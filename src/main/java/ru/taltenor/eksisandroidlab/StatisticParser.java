@@ -94,8 +94,7 @@ public abstract class StatisticParser {
                 case 23: parseStatisticTTM_2_01_T(); break;
                 default: onFail(); return;
             }
-            // Reached only when the chosen parser returned normally, including an early return on
-            // the stop marker, so onSuccess can follow a parse that inserted nothing.
+            // Reached only when the chosen parser returned normally.
             onSuccess();
         }
         catch (Exception e) {
@@ -132,7 +131,7 @@ public abstract class StatisticParser {
             // ever match.
             timestamp = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
             // Stop marker
-            if (timestamp == 1415071054L) return;
+            if (timestamp == 1415071054L) break;
             // Date-time marker: start date-time followed by the record interval in seconds
             if (timestamp == 1162692948L) {
                 buffer[0] = (byte) bais.read();
@@ -208,7 +207,7 @@ public abstract class StatisticParser {
 
             timestamp = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
             // Stop marker
-            if (timestamp == 1415071054L) return;
+            if (timestamp == 1415071054L) break;
             // Date-time marker: start date-time followed by the record interval in seconds
             if (timestamp == 1162692948L) {
                 buffer[0] = (byte) bais.read();
@@ -278,13 +277,12 @@ public abstract class StatisticParser {
 
             // Masking to a long keeps timestamps above 0x7FFFFFFF positive.
             datetime = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getInt(0) & 0xFFFFFFFFL;
+            // A zero time marks an empty slot: its measurement bytes are skipped with it.
+            if (datetime == 0) { bais.skip(withPressure ? 4 : 3); continue; }
             datetime *= 1000;
             // The device clock is taken as local time, so the zone's raw offset is removed,
             // ignoring daylight saving. For UTC+3, 1000 s becomes 1,000,000 - 10,800,000 ms.
             datetime -= TimeZone.getDefault().getRawOffset();
-            // Only skips the 4 time bytes. The measurement bytes of this record are then read as
-            // the next record's time, so an empty slot relies on the offset yielding exactly 0.
-            if (datetime == 0) continue;
 
             measures = new HashMap<>();
             buffer[0] = (byte) bais.read();
@@ -308,8 +306,8 @@ public abstract class StatisticParser {
     }
 
     /**
-     * Same layout as IVTM7M71, but the stop marker breaks out of the loop, so points read so far
-     * are still inserted.
+     * Same layout as IVTM7M71: the stop marker breaks out of the loop, so points read so far are
+     * still inserted.
      */
     private void parseStatisticIVTM7R(boolean withPressure) {
         ByteArrayInputStream bais = new ByteArrayInputStream(mBytes);
@@ -396,9 +394,9 @@ public abstract class StatisticParser {
             buffer[3] = (byte) bais.read();
 
             datetime = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getInt(0) & 0xFFFFFFFFL;
+            if (datetime == 0) { bais.skip(4); continue; }
             datetime *= 1000;
             datetime -= TimeZone.getDefault().getRawOffset();
-            if (datetime == 0) continue;
 
             measures = new HashMap<>();
             buffer[0] = (byte) bais.read();
@@ -570,7 +568,7 @@ public abstract class StatisticParser {
 
     /**
      * The two int16 tenths values are stored in reverse order: bytes 2-3 map to parameter 0, bytes
-     * 0-1 to parameter 1. A stop marker discards all points, as in IVTM7M71.
+     * 0-1 to parameter 1. A stop marker ends the records, as in IVTM7M71.
      */
     private void parseStatisticTTM_2_02_mUSB() {
         ByteArrayInputStream bais = new ByteArrayInputStream(mBytes);
@@ -593,7 +591,7 @@ public abstract class StatisticParser {
 
             timestamp = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
             // Stop marker
-            if (timestamp == 1415071054L) return;
+            if (timestamp == 1415071054L) break;
             // Date-time marker: start date-time followed by the record interval in seconds
             if (timestamp == 1162692948L) {
                 buffer[0] = (byte) bais.read();

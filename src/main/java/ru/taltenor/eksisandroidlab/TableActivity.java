@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -214,8 +215,7 @@ public class TableActivity extends AppCompatActivity {
                     return;
                 }
 
-                // saveTable catches its own exceptions, so a failure partway through the write
-                // still leads to the "saved" message.
+                // A failure partway through the write is caught below as "not saved".
                 saveTable(outputStream);
 
                 mToast.setText(String.format(getString(R.string.table_saved), uri.getPath()));
@@ -252,9 +252,9 @@ public class TableActivity extends AppCompatActivity {
 
     /**
      * Writes a header line and one line per point, with tab-separated cells in UTF-16LE. The
-     * caller owns the stream and must close it.
+     * caller owns the stream and must close it; a write error is passed on to the caller.
      */
-    private void saveTable(@NonNull FileOutputStream outputStream) {
+    private void saveTable(@NonNull FileOutputStream outputStream) throws IOException {
         try {
             // UTF-16LE byte order mark
             outputStream.write(new byte[]{(byte)0xFF, (byte)0xFE});
@@ -287,8 +287,8 @@ public class TableActivity extends AppCompatActivity {
                 boolean bThresholdViolated = false;
 
                 for (Parameter parameter : mStatisticable.getParameters()) {
-                    // A parameter with no measure in this point gets no cell at all, so later
-                    // values in that row shift left under the wrong headers.
+                    // A parameter with no measure in this point gets an empty cell, so later
+                    // values in that row stay under their headers.
                     if (point.mMeasures.containsKey(parameter.mGUID)) {
                         float value = point.mMeasures.get(parameter.mGUID);
 
@@ -298,8 +298,8 @@ public class TableActivity extends AppCompatActivity {
                         // The format string is built in two steps. For example, mDecimal 2 gives
                         // "%.2f", and 3.14159 is written as "3.14".
                         columns.append(String.format(String.format("%%.%df", parameter.mDecimal), value));
-                        columns.append('\t');
                     }
+                    columns.append('\t');
                 }
 
                 // A "*" in the last column marks a row where at least one parameter broke one of
@@ -316,6 +316,7 @@ public class TableActivity extends AppCompatActivity {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -328,14 +329,8 @@ public class TableActivity extends AppCompatActivity {
         if (null == file)
             return null;
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             saveTable(fos);
-
-            // close is skipped when saveTable throws, but saveTable catches its own exceptions, so
-            // close is reached in practice.
-            fos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

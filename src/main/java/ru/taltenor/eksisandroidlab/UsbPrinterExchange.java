@@ -38,6 +38,8 @@ public class UsbPrinterExchange {
         // closes it and clears the field.
         if (mUsbDeviceConnection == null)
             mUsbDeviceConnection = usbManager.openDevice(mUsbDevice);
+        if (mUsbDeviceConnection == null)
+            return false;
 
         try {
             if (mUsbInterface == null)

@@ -54,8 +54,10 @@ public class UsbProvider {
 
         // The action string must match the receiver registered for the permission result, or the
         // answer is never delivered.
+        // The system fills in the device and grant extras, so the intent is mutable and kept to
+        // this package.
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0,
-        new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+        new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         usbManager.requestPermission(device, mPermissionIntent);
     }
 

@@ -46,8 +46,8 @@ public class UsbScanActivity extends AppCompatActivity {
      * Row for a device that UsbProvider.IsTaltenorDevice accepts; its text comes from the serial
      * number and type read from the device.
      */
-    private class TaltenorUsbDevice implements UsbScannable, Serializable {
-        public UsbDevice mUsbDevice = null;
+    private static class TaltenorUsbDevice implements UsbScannable, Serializable {
+        public transient UsbDevice mUsbDevice = null;
         public String mSerialNumber = "";
         public String mDeviceType = "";
         public String mDeviceName = "";
@@ -72,8 +72,8 @@ public class UsbScanActivity extends AppCompatActivity {
      * Row for any other USB device; its text is built from the UsbDevice itself, so mUsbDevice
      * must be set before the row is shown.
      */
-    private class NonTaltenorUsbDevice implements UsbScannable, Serializable {
-        public UsbDevice mUsbDevice = null;
+    private static class NonTaltenorUsbDevice implements UsbScannable, Serializable {
+        public transient UsbDevice mUsbDevice = null;
 
         @Override
         public UsbDevice getUsbDevice() {
@@ -112,8 +112,8 @@ public class UsbScanActivity extends AppCompatActivity {
 
         mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
-        // After a configuration change the saved list is restored, but onCreate still calls
-        // scan(), which clears it and reads the devices again.
+        // After a configuration change the saved list is restored without its UsbDevices, but
+        // onCreate still calls scan(), which clears it and reads the devices again.
         if (savedInstanceState == null)
             mUsbScannable = new ArrayList<>();
         else

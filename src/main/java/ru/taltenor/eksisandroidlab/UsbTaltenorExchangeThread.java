@@ -89,6 +89,7 @@ public abstract class UsbTaltenorExchangeThread extends Thread{
         // transfers may be refused.
         if (!mUsbDeviceConnection.claimInterface(mUsbInterface, true)) {
 
+            mUsbDeviceConnection.close();
             onFail();
             return;
         }
@@ -487,6 +488,7 @@ public abstract class UsbTaltenorExchangeThread extends Thread{
 
         if (!usbDeviceConnection.claimInterface(usbInterface, true)) {
 
+            usbDeviceConnection.close();
             return null;
         }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -83,6 +84,7 @@ public class DeviceActivityTest {
     @Test
     public void informationIsReadAndShown() {
         fillR02();
+        mInstrument.buffer(ExchangeRequest.MEMORY_R).put(30, (byte) 0x08); // power critical
         DeviceActivity activity = open(DeviceFactory.IVTM7_R02);
         activity.findViewById(R.id.btReadInformation).performClick();
         assertTrue(!activity.findViewById(R.id.btDownloadStatistic).isEnabled());
@@ -92,6 +94,12 @@ public class DeviceActivityTest {
         assertEquals("T 21.5 °C, H 40 %", value(information, InformationBaseAdapter.INDEX_MEASURES));
         assertEquals("25.0 %", value(information, InformationBaseAdapter.INDEX_MEMORY_USAGE));
         assertTrue(activity.findViewById(R.id.btDownloadStatistic).isEnabled());
+        // the red status row, recycled for the measures, shows them in the plain colour
+        View row = information.getAdapter().getView(InformationBaseAdapter.INDEX_STATUS, null, information);
+        TextView name = row.findViewById(R.id.tvName), status = row.findViewById(R.id.tvValue);
+        assertEquals(Color.RED, status.getCurrentTextColor());
+        information.getAdapter().getView(InformationBaseAdapter.INDEX_MEASURES, row, information);
+        assertEquals(name.getCurrentTextColor(), status.getCurrentTextColor());
     }
 
     @Test
@@ -157,6 +165,9 @@ public class DeviceActivityTest {
         assertEquals(StatisticBaseAdapter.MAX_ITEMS_COUNT, settings.getCount());
         assertEquals("60", value(settings, StatisticBaseAdapter.INDEX_WRITE_PERIOD));
         assertEquals(mContext.getString(R.string.linear), value(settings, StatisticBaseAdapter.INDEX_STATISTIC_TYPE));
+        View unreported = settings.getAdapter().getView(StatisticBaseAdapter.INDEX_WRITE_ON, null, settings); // a placeholder
+        View period = settings.getAdapter().getView(StatisticBaseAdapter.INDEX_WRITE_PERIOD, unreported, settings);
+        assertEquals("60", ((TextView) period.findViewById(R.id.tvValue)).getText().toString());
 
         activity.findViewById(R.id.btWriteStatisticParameters).performClick();
         StatisticActivity statistic = Robolectric.buildActivity(StatisticActivity.class,

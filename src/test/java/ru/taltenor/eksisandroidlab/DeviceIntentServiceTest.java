@@ -20,8 +20,10 @@ import org.robolectric.annotation.Config;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Instrument.Connection.class, Instrument.Remote.class, Instrument.Socket.class})
@@ -51,22 +53,30 @@ public class DeviceIntentServiceTest {
         return device;
     }
 
-    /** Writes a date marker at 2026-05-04 03:02:01 with a 60 s period, then {tenths, humidity} records; returns the size. */
+    /** Writes at offset a date marker at 2026-05-04 03:02:01 with a 60 s period, the 4-byte records and the stop marker; returns the size. */
+    static int putStatistic(ByteBuffer memoryF, int offset, int... records) {
+        memoryF.putInt(offset, 1162692948);
+        memoryF.put(offset + 4, (byte) 1).put(offset + 5, (byte) 2).put(offset + 6, (byte) 3)
+                .put(offset + 7, (byte) 4).put(offset + 8, (byte) 5).put(offset + 9, (byte) 26);
+        memoryF.putShort(offset + 10, (short) 60);
+        for (int i = 0; i < records.length; i++)
+            memoryF.putInt(offset + 12 + 4 * i, records[i]);
+        memoryF.putInt(offset + 12 + 4 * records.length, 1415071054);
+        return 16 + 4 * records.length;
+    }
+
+    /** The same at 0 with {tenths, humidity} records, as the IVTM7 M7-1 and R models keep them. */
     static int putStatistic(ByteBuffer memoryF, int[][] records) {
-        memoryF.putInt(0, 1162692948);
-        memoryF.put(4, (byte) 1).put(5, (byte) 2).put(6, (byte) 3).put(7, (byte) 4).put(8, (byte) 5).put(9, (byte) 26);
-        memoryF.putShort(10, (short) 60);
-        for (int i = 0; i < records.length; i++) {
-            memoryF.putShort(12 + 4 * i, (short) records[i][0]);
-            memoryF.put(14 + 4 * i, (byte) records[i][1]);
-        }
-        return 12 + 4 * records.length;
+        int[] words = new int[records.length];
+        for (int i = 0; i < records.length; i++)
+            words[i] = (records[i][0] & 0xFFFF) | (records[i][1] << 16);
+        return putStatistic(memoryF, 0, words);
     }
 
     static final long START = new GregorianCalendar(2026, Calendar.MAY, 4, 3, 2, 1).getTimeInMillis();
 
     private void assertStoredStatistic(Device device, int count) {
-        ArrayList<StatisticPoint> points = new SQLProvider(mContext).selectStatisticPoints(device, 0, Long.MAX_VALUE, "ASC");
+        ArrayList<StatisticPoint> points = new SQLProvider(mContext).selectStatisticPoints(device, Long.MIN_VALUE, Long.MAX_VALUE, "ASC");
         assertEquals(count, points.size());
         for (int i = 0; i < count; i++) {
             assertEquals(START + 60000L * i, points.get(i).mTimestamp);
@@ -119,13 +129,13 @@ public class DeviceIntentServiceTest {
         for (int i = 0; i < records.length; i++)
             records[i] = new int[]{200 + 10 * i, 40 + i};
         DeviceInformation information = new DeviceInformation();
-        information.mWriteAddr = putStatistic(mInstrument.buffer(ExchangeRequest.MEMORY_F), records); // 172 bytes: 3 blocks
+        information.mWriteAddr = putStatistic(mInstrument.buffer(ExchangeRequest.MEMORY_F), records); // 176 bytes: 3 blocks
 
         Intent answer = ServiceAnswers.request(DeviceIntentService.ACTION_DOWNLOAD_STATISTIC, device, information);
         assertEquals(DeviceIntentService.ACTION_DOWNLOAD_STATISTIC, answer.getAction());
         assertStoredStatistic(device, 40);
 
-        mInstrument.buffer(ExchangeRequest.MEMORY_R).putInt(20, 172).put(30, (byte) 0x10);
+        mInstrument.buffer(ExchangeRequest.MEMORY_R).putInt(20, 176).put(30, (byte) 0x10);
         answer = ServiceAnswers.request(DeviceIntentService.ACTION_RESET_STATISTIC, device);
         assertEquals(DeviceIntentService.ACTION_RESET_STATISTIC, answer.getAction());
         assertEquals(0, mInstrument.buffer(ExchangeRequest.MEMORY_R).getInt(20));
@@ -184,6 +194,18 @@ public class DeviceIntentServiceTest {
                 .getSerializableExtra(StatisticParameters.class.getName());
         assertEquals(StatisticParameters.StatisticType.CYCLIC, parameters.mStatisticType);
         assertTrue(parameters.mWriteInSleepMode);
+
+        device = usbDevice(DeviceFactory.TTM_2_02_mUSB);
+        mInstrument.buffer(ExchangeRequest.MEMORY_R).putInt(34, 0x1000); // the memory size
+        mInstrument.buffer(ExchangeRequest.MEMORY_I).putShort(6144, (short) 0x0100).putShort(6146, (short) 10);
+        parameters = (StatisticParameters) ServiceAnswers.request(DeviceIntentService.ACTION_READ_STATISTIC_PARAMETERS, device)
+                .getSerializableExtra(StatisticParameters.class.getName());
+        assertEquals(StatisticParameters.StatisticType.LINEAR, parameters.mStatisticType);
+        parameters.mStatisticType = StatisticParameters.StatisticType.CYCLIC;
+        ServiceAnswers.request(DeviceIntentService.ACTION_WRITE_STATISTIC_PARAMETERS, device, parameters);
+        parameters = (StatisticParameters) ServiceAnswers.request(DeviceIntentService.ACTION_READ_STATISTIC_PARAMETERS, device)
+                .getSerializableExtra(StatisticParameters.class.getName());
+        assertEquals(StatisticParameters.StatisticType.CYCLIC, parameters.mStatisticType);
     }
 
     @Test
@@ -197,7 +219,50 @@ public class DeviceIntentServiceTest {
     }
 
     @Test
-    public void memoryFullFlagsOfTtm201AndM2v() {
+    public void dumpsEndingWithTheStopMarkerKeepTheirPoints() {
+        Device device = bluetoothDevice(DeviceFactory.IVTM7_M7);
+        DeviceInformation information = new DeviceInformation();
+        information.mWriteAddr = putStatistic(mInstrument.buffer(ExchangeRequest.MEMORY_F), 0, 200 | 400 << 16, 210 | 410 << 16);
+        ServiceAnswers.request(DeviceIntentService.ACTION_DOWNLOAD_STATISTIC, device, information);
+        assertStoredStatistic(device, 2);
+
+        device = usbDevice(DeviceFactory.TTM_2_02_mUSB); // its area starts at 512, the second value first
+        information.mWriteAddr = putStatistic(mInstrument.buffer(ExchangeRequest.MEMORY_F), 512, 400 | 200 << 16, 410 | 210 << 16);
+        ServiceAnswers.request(DeviceIntentService.ACTION_DOWNLOAD_STATISTIC, device, information);
+        assertStoredStatistic(device, 2);
+    }
+
+    @Test
+    public void emptySlotsOfTimedRecordsAreSkippedInAnyZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        try {
+            int start = (int) ((START + TimeZone.getDefault().getRawOffset()) / 1000); // the device counts local seconds
+            ByteBuffer f = mInstrument.buffer(ExchangeRequest.MEMORY_F);
+            // mUSB: seconds, tenths, humidity; an empty slot of zeros at 7
+            Device device = bluetoothDevice(DeviceFactory.IVTM7_M7_mUSB);
+            f.putInt(0, start).putShort(4, (short) 200).put(6, (byte) 40);
+            f.putInt(14, start + 60).putShort(18, (short) 210).put(20, (byte) 41);
+            DeviceInformation information = new DeviceInformation();
+            information.mWriteAddr = 21;
+            ServiceAnswers.request(DeviceIntentService.ACTION_DOWNLOAD_STATISTIC, device, information);
+            assertStoredStatistic(device, 2);
+
+            // MSPHID: seconds, tenths, humidity, pressure; an empty slot at 8
+            Arrays.fill(mInstrument.mMemoryF, (byte) 0);
+            device = usbDevice(DeviceFactory.IVTM7_R02_MSPHID);
+            f.putInt(0, start).putShort(4, (short) 200).put(6, (byte) 40);
+            f.putInt(16, start + 60).putShort(20, (short) 210).put(22, (byte) 41);
+            information.mWriteAddr = 24;
+            ServiceAnswers.request(DeviceIntentService.ACTION_DOWNLOAD_STATISTIC, device, information);
+            assertStoredStatistic(device, 2);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void memoryUsageOfTtm201M2vAndMag6() {
         Device device = usbDevice(DeviceFactory.TTM_2_01_T);
         mInstrument.buffer(ExchangeRequest.MEMORY_R).putLong(12, 1 << 8);
         mInstrument.buffer(ExchangeRequest.MEMORY_I).putInt(0, 100);
@@ -211,6 +276,13 @@ public class DeviceIntentServiceTest {
         StatisticParameters parameters = (StatisticParameters) ServiceAnswers.request(DeviceIntentService.ACTION_READ_STATISTIC_PARAMETERS, device)
                 .getSerializableExtra(StatisticParameters.class.getName());
         assertEquals(100.0, parameters.mMemoryUsage, 0.001);
+
+        device = usbDevice(DeviceFactory.MAG6_PD);
+        mInstrument.buffer(ExchangeRequest.MEMORY_R).putShort(76, (short) 32752).putShort(78, (short) 0x0001) // RAM failed
+                .put(84, (byte) 5).put(85, (byte) 26);
+        information = (DeviceInformation) ServiceAnswers.request(DeviceIntentService.ACTION_READ_INFORMATION, device)
+                .getSerializableExtra(DeviceInformation.class.getName());
+        assertEquals(50.0, information.mMemoryUsage, 0.001);
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.usb.UsbDevice;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Instrument.Connection.class, Instrument.Remote.class, Instrument.Socket.class})
+@Config(shadows = {Instrument.Connection.class, Instrument.Remote.class, Instrument.Socket.class, Instrument.Manager.class})
 public class DevicesActivityTest {
     private Context mContext;
     private Instrument mInstrument;
@@ -109,6 +112,26 @@ public class DevicesActivityTest {
         assertEquals(3, device.getParameters().size());
 
         assertEquals(0, addUsb(activity)); // the stored serial is not offered again
+    }
+
+    @Test
+    public void usbInstrumentIsListedOnceTheUserGrantsAccessAndTheListIsSaved() throws Exception {
+        mInstrument.mIdentity = "ИВТМ-7 Р-02 12345678 EAL=0003";
+        UsbDevice usbDevice = mInstrument.attachUsb(mContext, false);
+        ActivityController<UsbScanActivity> scan = Robolectric.buildActivity(UsbScanActivity.class).setup();
+        ListView found = scan.get().findViewById(R.id.lvFoundDevices);
+        assertEquals(0, found.getCount());
+
+        Instrument.Manager.answer(mContext, usbDevice, true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, found.getCount());
+        assertEquals("12345678", row(found, 0, android.R.id.text2));
+
+        Bundle state = new Bundle();
+        scan.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0); // as the host keeps a stopped screen's state
+        parcel.recycle();
     }
 
     @Test

@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.widget.ListView;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,7 +47,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Instrument.Connection.class, Instrument.Remote.class, Instrument.Socket.class})
+@Config(shadows = {Instrument.Connection.class, Instrument.Remote.class, Instrument.Socket.class, Instrument.Manager.class})
 public class OutputTest {
     private static final String PRINTER_MAC = "00:11:22:33:44:99";
     private Context mContext;
@@ -91,6 +95,21 @@ public class OutputTest {
         String text = new String(csv, 2, csv.length - 2, StandardCharsets.UTF_16LE);
         assertTrue(text, text.startsWith(mContext.getString(R.string.table_datetime) + "\t[1] T, °C\t[1] H, %\t"));
         assertTrue(text, text.contains("\t22.5\t50\t\n"));
+    }
+
+    /** A MediaStore whose files lie on a full disk. */
+    public static class FullMediaStore extends MediaStoreStandIn {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File("/dev/full"), ParcelFileDescriptor.MODE_WRITE_ONLY);
+        }
+    }
+
+    @Test
+    public void aTableThatFailsToBeWrittenIsNotSaved() {
+        Robolectric.setupContentProvider(FullMediaStore.class, "media");
+        open(TableActivity.class).onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertEquals(mContext.getString(R.string.table_not_saved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -178,7 +197,7 @@ public class OutputTest {
     public void chartIsPrintedOverUsbWithTheSettingsSize() {
         shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         Printer printer = new Printer();
-        printer.attachUsbPrinter(mContext);
+        UsbDevice usbPrinter = printer.attachUsbPrinter(mContext);
         GraphicActivity graphic = open(GraphicActivity.class);
 
         graphic.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
@@ -203,5 +222,11 @@ public class OutputTest {
         int printed = printer.mReceived.size();
         graphic.onOptionsItemSelected(new RoboMenuItem(R.id.action_print));
         assertEquals(2 * printed, printer.mReceived.size());
+
+        // chosen, then unplugged before the print: it fails and is forgotten
+        shadowOf(mContext.getSystemService(UsbManager.class)).removeUsbDevice(usbPrinter);
+        shadowOf(graphic).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanActivity).getResultIntent());
+        assertEquals(mContext.getString(R.string.printing_error), ShadowToast.getTextOfLatestToast());
+        assertNull(PrintPreferences.LoadLastPrinter(mContext));
     }
 }

@@ -2,10 +2,12 @@
  * Stand-in for an instrument (hardware, not rebuilt): memories R, I and F that a test or a run fills,
  * answering the exchange frame of UsbTaltenorExchangeThread and BluetoothTaltenorExchangeThread over
  * Robolectric's USB shadows (SET_FEATURE carries a request, GET_FEATURE returns its reply) and its
- * RFCOMM socket shadow. Register Instrument.Connection, Instrument.Remote and Instrument.Socket with @Config(shadows=...).
+ * RFCOMM socket shadow. Register Instrument.Connection, Instrument.Remote and Instrument.Socket with @Config(shadows=...),
+ * and Instrument.Manager where the host's USB permission dialog or an unplugged device takes part.
  */
 package ru.taltenor.eksisandroidlab;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -182,9 +184,34 @@ public class Instrument {
 
         @Resetter
         public static void reset() {
+            Manager.sPermissionRequest = null;
             sUsb = null;
             sUsbPrinter = null;
             sBluetooth.clear();
+        }
+    }
+
+    /** The host's USB service: keeps the permission request for the test to answer as the user; opens attached devices only. */
+    @Implements(UsbManager.class)
+    public static class Manager extends ShadowUsbManager {
+        public static PendingIntent sPermissionRequest;
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
+            sPermissionRequest = pendingIntent;
+        }
+
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return getDeviceList().containsValue(device) ? super.openDevice(device) : null;
+        }
+
+        /** What the host sends once the user answers the permission dialog for the device. */
+        public static void answer(Context context, UsbDevice device, boolean granted) throws PendingIntent.CanceledException {
+            ((ShadowUsbManager) Shadow.extract(context.getSystemService(UsbManager.class))).addOrUpdateUsbDevice(device, granted);
+            sPermissionRequest.send(context, 0, new android.content.Intent()
+                    .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         }
     }
 
