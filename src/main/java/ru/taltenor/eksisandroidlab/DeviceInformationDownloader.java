@@ -31,35 +31,35 @@ public abstract class DeviceInformationDownloader {
         // Each type code picks a model-specific reader; codes that share a case share a memory
         // layout and differ only in whether pressure is read. Unknown codes go straight to onFail.
         switch (mDevice.mType) {
-            case 1: case 16:
+            case DeviceFactory.IVTM7_M7_1: case DeviceFactory.IVTM7_M7_1_LE:
                 getDeviceInformationIVTM7M71(WITHOUT_PRESSURE); break;
-            case 2: case 17:
+            case DeviceFactory.IVTM7_M7D_1: case DeviceFactory.IVTM7_M7D_1_LE:
                 getDeviceInformationIVTM7M71(WITH_PRESSURE); break;
-            case 3: case 4:
+            case DeviceFactory.IVTM7_M7: case DeviceFactory.IVTM7_M7D:
                 getDeviceInformationIVTM7M7(); break;
-            case 5: case 7:
+            case DeviceFactory.IVTM7_R02: case DeviceFactory.IVTM7_R03:
                 getDeviceInformationIVTM7R(WITHOUT_PRESSURE); break;
-            case 6: case 8:
+            case DeviceFactory.IVTM7_R02D: case DeviceFactory.IVTM7_R03D:
                 getDeviceInformationIVTM7R(WITH_PRESSURE); break;
-            case 9:
+            case DeviceFactory.IVTM7_M2V:
                 getDeviceInformationIVTM7M2V(WITHOUT_PRESSURE); break;
-            case 10:
+            case DeviceFactory.IVTM7_M2DV:
                 getDeviceInformationIVTM7M2V(WITH_PRESSURE); break;
-            case 11:
+            case DeviceFactory.MAG6_PD:
                 getDeviceInformationMAG6PD(); break;
-            case 12:
-            case 13:
-            case 14:
-            case 15:
+            case DeviceFactory.IVTM7_M7_mUSB:
+            case DeviceFactory.IVTM7_M7D_mUSB:
+            case DeviceFactory.IVTM7_M7_mUSB_LE:
+            case DeviceFactory.IVTM7_M7D_mUSB_LE:
                 getDeviceInformationIVTM7M7mUSB(); break;
-            case 18:
-            case 19:
-            case 20:
-            case 21:
+            case DeviceFactory.IVTM7_R02_MSPHID:
+            case DeviceFactory.IVTM7_R02D_MSPHID:
+            case DeviceFactory.IVTM7_R03_MSPHID:
+            case DeviceFactory.IVTM7_R03D_MSPHID:
                 getDeviceInformationIVTM7R_MSPHID(); break;
-            case 22:
+            case DeviceFactory.TTM_2_02_mUSB:
                 getDeviceInformationTTM_2_02_mUSB(); break;
-            case 23:
+            case DeviceFactory.TTM_2_01_T:
                 getDeviceInformationTTM_2_01_T(); break;
             default:
                 onFail();

@@ -60,13 +60,13 @@ public class GraphicActivity extends AppCompatActivity
     public static final int USB_SCAN = 2;
 
     private static final int[] COLORS = new int[]{
-            -65536,     -16711936,  -16776961,  -256,       -65281,     -16711681,  -16777216,  -8388608,
-            -16744448,  -16777088,  -8355840,   -8388480,   -16744320,  -8355712,   -4194304,   -16728064,
-            -16777024,  -4145152,   -4194112,   -16727872,  -4144960,   -12582912,  -16760832,  -16777152,
-            -12566528,  -12582848,  -16760768,  -12566464,  -14680064,  -16769024,  -16777184,  -14671872,
-            -14680032,  -16768992,  -14671840,  -10485760,  -16752640,  -16777120,  -10461184,  -10485664,
-            -16752544,  -10461088,  -6291456,   -16736256,  -16777056,  -6250496,   -6291296,   -16736096,
-            -6250336,   -2097152,   -16719872,  -16776992,  -2039808,   -2096928,   -16719648,  -2039584, };
+            Color.RED,      Color.GREEN,    Color.BLUE,     Color.YELLOW,   Color.MAGENTA,  Color.CYAN,     Color.BLACK,    0xFF800000,
+            0xFF008000,     0xFF000080,     0xFF808000,     0xFF800080,     0xFF008080,     0xFF808080,     0xFFC00000,     0xFF00C000,
+            0xFF0000C0,     0xFFC0C000,     0xFFC000C0,     0xFF00C0C0,     0xFFC0C0C0,     0xFF400000,     0xFF004000,     0xFF000040,
+            0xFF404000,     0xFF400040,     0xFF004040,     0xFF404040,     0xFF200000,     0xFF002000,     0xFF000020,     0xFF202000,
+            0xFF200020,     0xFF002020,     0xFF202020,     0xFF600000,     0xFF006000,     0xFF000060,     0xFF606000,     0xFF600060,
+            0xFF006060,     0xFF606060,     0xFFA00000,     0xFF00A000,     0xFF0000A0,     0xFFA0A000,     0xFFA000A0,     0xFF00A0A0,
+            0xFFA0A0A0,     0xFFE00000,     0xFF00E000,     0xFF0000E0,     0xFFE0E000,     0xFFE000E0,     0xFF00E0E0,     0xFFE0E0E0, };
 
     private Toast mToast; // single instance toast
     private GraphicalView mGraphicalView;
@@ -338,7 +338,7 @@ public class GraphicActivity extends AppCompatActivity
     private void useLastPrinter(PrintPreferences.LastPrinter lastPrinter)
     {
         // Any printer type other than "bluetooth" is treated as USB.
-        if (lastPrinter.mPrinterType.equals("bluetooth"))
+        if (lastPrinter.mPrinterType.equals(PrintPreferences.PRINTER_TYPE_BLUETOOTH))
             this.useLastBluetoothPrinter(lastPrinter.mPrinterID);
         else this.useLastUSBPrinter(lastPrinter.mPrinterID);
     }
@@ -723,7 +723,7 @@ public class GraphicActivity extends AppCompatActivity
                     {
                         // Only a successful print remembers this printer by its address, for reuse
                         // by the next print.
-                        PrintPreferences.SaveLastPrinter(GraphicActivity.this, "bluetooth", bluetoothDevice.getAddress());
+                        PrintPreferences.SaveLastPrinter(GraphicActivity.this, PrintPreferences.PRINTER_TYPE_BLUETOOTH, bluetoothDevice.getAddress());
                     }
                 };
 
@@ -755,7 +755,7 @@ public class GraphicActivity extends AppCompatActivity
                 // the title printed, and the printer is only remembered when both succeed.
                 if (exchange.printText(mStatisticable.getTitle(), preferences.mWin1251CodepageIndex.byteValue()) &&
                         exchange.printImage(image))
-                    PrintPreferences.SaveLastPrinter(this, "usb", usbDevice.getDeviceName());
+                    PrintPreferences.SaveLastPrinter(this, PrintPreferences.PRINTER_TYPE_USB, usbDevice.getDeviceName());
                 else
                 {
                     PrintPreferences.SaveLastPrinter(this, null, null);

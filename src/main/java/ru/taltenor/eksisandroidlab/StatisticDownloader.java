@@ -58,53 +58,53 @@ public abstract class StatisticDownloader {
 
         int deviceType = mDevice.mType;
 
-        // Types 18 to 21 read like 5 to 8 but are cleared by a different routine in
+        // The MSPHID types read like the other R types but are cleared by a different routine in
         // resetStatistic. Any type not listed here goes straight to onFail.
         switch (deviceType) {
 
-            case 1:
-            case 2:
-            case 16:
-            case 17:
+            case DeviceFactory.IVTM7_M7_1:
+            case DeviceFactory.IVTM7_M7D_1:
+            case DeviceFactory.IVTM7_M7_1_LE:
+            case DeviceFactory.IVTM7_M7D_1_LE:
                 getStatisticIVTM7M71(deviceInformation);
                 break;
-            case 3:
-            case 4:
+            case DeviceFactory.IVTM7_M7:
+            case DeviceFactory.IVTM7_M7D:
                 getStatisticIVTM7M7(deviceInformation);
                 break;
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
+            case DeviceFactory.IVTM7_R02:
+            case DeviceFactory.IVTM7_R02D:
+            case DeviceFactory.IVTM7_R03:
+            case DeviceFactory.IVTM7_R03D:
+            case DeviceFactory.IVTM7_R02_MSPHID:
+            case DeviceFactory.IVTM7_R02D_MSPHID:
+            case DeviceFactory.IVTM7_R03_MSPHID:
+            case DeviceFactory.IVTM7_R03D_MSPHID:
                 getStatisticIVTM7R(deviceInformation);
                 break;
-            case 9:
-            case 10:
+            case DeviceFactory.IVTM7_M2V:
+            case DeviceFactory.IVTM7_M2DV:
                 getStatisticIVTM7M2V(deviceInformation);
                 break;
-            case 11:
+            case DeviceFactory.MAG6_PD:
                 getStatisticMAG6PD(deviceInformation);
                 break;
-            case 12:
+            case DeviceFactory.IVTM7_M7_mUSB:
                 getStatisticIVTM7M7mUSB(deviceInformation);
                 break;
-            case 13:
+            case DeviceFactory.IVTM7_M7D_mUSB:
                 getStatisticIVTM7M7mUSB(deviceInformation);
                 break;
-            case 14:
+            case DeviceFactory.IVTM7_M7_mUSB_LE:
                 getStatisticIVTM7M7mUSB(deviceInformation);
                 break;
-            case 15:
+            case DeviceFactory.IVTM7_M7D_mUSB_LE:
                 getStatisticIVTM7M7mUSB(deviceInformation);
                 break;
-            case 22:
+            case DeviceFactory.TTM_2_02_mUSB:
                 getStatisticTTM_2_02_mUSB(deviceInformation);
                 break;
-            case 23:
+            case DeviceFactory.TTM_2_01_T:
                 getStatisticTTM_2_01_T(deviceInformation);
                 break;
             default:
@@ -126,51 +126,51 @@ public abstract class StatisticDownloader {
 
         switch(deviceType){
 
-            case 1:
-            case 2:
-            case 16:
-            case 17:
+            case DeviceFactory.IVTM7_M7_1:
+            case DeviceFactory.IVTM7_M7D_1:
+            case DeviceFactory.IVTM7_M7_1_LE:
+            case DeviceFactory.IVTM7_M7D_1_LE:
                 resetStatisticIVTM7M71();
                 break;
-            case 3:
-            case 4:
+            case DeviceFactory.IVTM7_M7:
+            case DeviceFactory.IVTM7_M7D:
                 resetStatisticIVTM7M7();
                 break;
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case DeviceFactory.IVTM7_R02:
+            case DeviceFactory.IVTM7_R02D:
+            case DeviceFactory.IVTM7_R03:
+            case DeviceFactory.IVTM7_R03D:
                 resetStatisticIVTM7R();
                 break;
-            case 18:
-            case 19:
-            case 20:
-            case 21:
+            case DeviceFactory.IVTM7_R02_MSPHID:
+            case DeviceFactory.IVTM7_R02D_MSPHID:
+            case DeviceFactory.IVTM7_R03_MSPHID:
+            case DeviceFactory.IVTM7_R03D_MSPHID:
                 resetStatisticIVTM7R_MSPHID();
                 break;
-            case 9:
-            case 10:
+            case DeviceFactory.IVTM7_M2V:
+            case DeviceFactory.IVTM7_M2DV:
                 resetStatisticIVTM7M2V();
                 break;
-            case 11:
+            case DeviceFactory.MAG6_PD:
                 resetStatisticMAG6PD();
                 break;
-            case 12:
+            case DeviceFactory.IVTM7_M7_mUSB:
                 resetStatisticIVTM7M7mUSB();
                 break;
-            case 13:
+            case DeviceFactory.IVTM7_M7D_mUSB:
                 resetStatisticIVTM7M7mUSB();
                 break;
-            case 14:
+            case DeviceFactory.IVTM7_M7_mUSB_LE:
                 resetStatisticIVTM7M7mUSB();
                 break;
-            case 15:
+            case DeviceFactory.IVTM7_M7D_mUSB_LE:
                 resetStatisticIVTM7M7mUSB();
                 break;
-            case 22:
+            case DeviceFactory.TTM_2_02_mUSB:
                 resetStatisticTTM_2_02_mUSB();
                 break;
-            case 23:
+            case DeviceFactory.TTM_2_01_T:
                 resetStatisticTTM_2_01_T();
                 break;
             default:

@@ -37,45 +37,45 @@ public abstract class StatisticParametersDownloader {
         mDevice =  (Device) source.getSerializableExtra(Device.class.getName());
         mUsbDevice = (UsbDevice) source.getParcelableExtra(UsbDevice.class.getName());
         switch (mDevice.mType) {
-            case 12:
-            case 13:
-            case 14:
-            case 15:
+            case DeviceFactory.IVTM7_M7_mUSB:
+            case DeviceFactory.IVTM7_M7D_mUSB:
+            case DeviceFactory.IVTM7_M7_mUSB_LE:
+            case DeviceFactory.IVTM7_M7D_mUSB_LE:
                 getStatisticParametersIVTM7M7mUSB();
                 break;
-            case 3:
-            case 4:
+            case DeviceFactory.IVTM7_M7:
+            case DeviceFactory.IVTM7_M7D:
                 getStatisticParametersIVTM7M7();
                 break;
-            case 1:
-            case 2:
-            case 16:
-            case 17:
+            case DeviceFactory.IVTM7_M7_1:
+            case DeviceFactory.IVTM7_M7D_1:
+            case DeviceFactory.IVTM7_M7_1_LE:
+            case DeviceFactory.IVTM7_M7D_1_LE:
                 getStatisticParametersIVTM7M71();
                 break;
-            case 9:
-            case 10:
+            case DeviceFactory.IVTM7_M2V:
+            case DeviceFactory.IVTM7_M2DV:
                 getStatisticParametersIVTM7M2V();
                 break;
-            case 11:
+            case DeviceFactory.MAG6_PD:
                 getStatisticParametersMAG6PD();
                 break;
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case DeviceFactory.IVTM7_R02:
+            case DeviceFactory.IVTM7_R02D:
+            case DeviceFactory.IVTM7_R03:
+            case DeviceFactory.IVTM7_R03D:
                 getStatisticParametersIVTM7R();
                 break;
-            case 18:
-            case 19:
-            case 20:
-            case 21:
+            case DeviceFactory.IVTM7_R02_MSPHID:
+            case DeviceFactory.IVTM7_R02D_MSPHID:
+            case DeviceFactory.IVTM7_R03_MSPHID:
+            case DeviceFactory.IVTM7_R03D_MSPHID:
                 getStatisticParametersIVTM7R_MSPHID();
                 break;
-            case 22:
+            case DeviceFactory.TTM_2_02_mUSB:
                 getStatisticParametersTTM_2_02_mUSB();
                 break;
-            case 23:
+            case DeviceFactory.TTM_2_01_T:
                 getStatisticParametersTTM_2_01T();
                 break;
             default:
@@ -92,45 +92,45 @@ public abstract class StatisticParametersDownloader {
         mDevice =  (Device) source.getSerializableExtra(Device.class.getName());
         mUsbDevice = (UsbDevice) source.getParcelableExtra(UsbDevice.class.getName());
         switch (mDevice.mType) {
-            case 12:
-            case 13:
-            case 14:
-            case 15:
+            case DeviceFactory.IVTM7_M7_mUSB:
+            case DeviceFactory.IVTM7_M7D_mUSB:
+            case DeviceFactory.IVTM7_M7_mUSB_LE:
+            case DeviceFactory.IVTM7_M7D_mUSB_LE:
                 setStatisticParametersIVTM7M7mUSB(statisticParameters);
                 break;
-            case 3:
-            case 4:
+            case DeviceFactory.IVTM7_M7:
+            case DeviceFactory.IVTM7_M7D:
                 setStatisticParametersIVTM7M7(statisticParameters);
                 break;
-            case 1:
-            case 2:
-            case 16:
-            case 17:
+            case DeviceFactory.IVTM7_M7_1:
+            case DeviceFactory.IVTM7_M7D_1:
+            case DeviceFactory.IVTM7_M7_1_LE:
+            case DeviceFactory.IVTM7_M7D_1_LE:
                 setStatisticParametersIVTM7M71(statisticParameters);
                 break;
-            case 9:
-            case 10:
+            case DeviceFactory.IVTM7_M2V:
+            case DeviceFactory.IVTM7_M2DV:
                 setStatisticParametersIVTM7M2V(statisticParameters);
                 break;
-            case 11:
+            case DeviceFactory.MAG6_PD:
                 setStatisticParametersMAG6PD(statisticParameters);
                 break;
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case DeviceFactory.IVTM7_R02:
+            case DeviceFactory.IVTM7_R02D:
+            case DeviceFactory.IVTM7_R03:
+            case DeviceFactory.IVTM7_R03D:
                 setStatisticParametersIVTM7R(statisticParameters);
                 break;
-            case 18:
-            case 19:
-            case 20:
-            case 21:
+            case DeviceFactory.IVTM7_R02_MSPHID:
+            case DeviceFactory.IVTM7_R02D_MSPHID:
+            case DeviceFactory.IVTM7_R03_MSPHID:
+            case DeviceFactory.IVTM7_R03D_MSPHID:
                 setStatisticParametersIVTM7R_MSPHID(statisticParameters);
                 break;
-            case 22:
+            case DeviceFactory.TTM_2_02_mUSB:
                 setStatisticParametersTTM_2_02_mUSB(statisticParameters);
                 break;
-            case 23:
+            case DeviceFactory.TTM_2_01_T:
                 setStatisticParametersTTM_2_01T(statisticParameters);
                 break;
             default:

@@ -69,29 +69,29 @@ public abstract class StatisticParser {
             // Each device type selects a record layout; an unknown type reports failure without
             // touching the database.
             switch (mDevice.mType) {
-                case 1:
-                case 16: parseStatisticIVTM7M71(WITHOUT_PRESSURE); break;
-                case 2:
-                case 17: parseStatisticIVTM7M71(WITH_PRESSURE); break;
-                case 3:
-                case 4: parseStatisticIVTM7M7(); break;
-                case 12:
-                case 13:
-                case 14:
-                case 15: parseStatisticIVTM7M7mUSB(); break;
-                case 5:
-                case 7: parseStatisticIVTM7R(WITHOUT_PRESSURE); break;
-                case 6:
-                case 8: parseStatisticIVTM7R(WITH_PRESSURE); break;
-                case 18:
-                case 19:
-                case 20:
-                case 21: parseStatisticIVTM7R_MSPHID(); break;
-                case 9: parseStatisticIVTM7M2V(WITHOUT_PRESSURE); break;
-                case 10: parseStatisticIVTM7M2V(WITH_PRESSURE); break;
-                case 11: parseStatisticMAG6PD(); break;
-                case 22: parseStatisticTTM_2_02_mUSB(); break;
-                case 23: parseStatisticTTM_2_01_T(); break;
+                case DeviceFactory.IVTM7_M7_1:
+                case DeviceFactory.IVTM7_M7_1_LE: parseStatisticIVTM7M71(WITHOUT_PRESSURE); break;
+                case DeviceFactory.IVTM7_M7D_1:
+                case DeviceFactory.IVTM7_M7D_1_LE: parseStatisticIVTM7M71(WITH_PRESSURE); break;
+                case DeviceFactory.IVTM7_M7:
+                case DeviceFactory.IVTM7_M7D: parseStatisticIVTM7M7(); break;
+                case DeviceFactory.IVTM7_M7_mUSB:
+                case DeviceFactory.IVTM7_M7D_mUSB:
+                case DeviceFactory.IVTM7_M7_mUSB_LE:
+                case DeviceFactory.IVTM7_M7D_mUSB_LE: parseStatisticIVTM7M7mUSB(); break;
+                case DeviceFactory.IVTM7_R02:
+                case DeviceFactory.IVTM7_R03: parseStatisticIVTM7R(WITHOUT_PRESSURE); break;
+                case DeviceFactory.IVTM7_R02D:
+                case DeviceFactory.IVTM7_R03D: parseStatisticIVTM7R(WITH_PRESSURE); break;
+                case DeviceFactory.IVTM7_R02_MSPHID:
+                case DeviceFactory.IVTM7_R02D_MSPHID:
+                case DeviceFactory.IVTM7_R03_MSPHID:
+                case DeviceFactory.IVTM7_R03D_MSPHID: parseStatisticIVTM7R_MSPHID(); break;
+                case DeviceFactory.IVTM7_M2V: parseStatisticIVTM7M2V(WITHOUT_PRESSURE); break;
+                case DeviceFactory.IVTM7_M2DV: parseStatisticIVTM7M2V(WITH_PRESSURE); break;
+                case DeviceFactory.MAG6_PD: parseStatisticMAG6PD(); break;
+                case DeviceFactory.TTM_2_02_mUSB: parseStatisticTTM_2_02_mUSB(); break;
+                case DeviceFactory.TTM_2_01_T: parseStatisticTTM_2_01_T(); break;
                 default: onFail(); return;
             }
             // Reached only when the chosen parser returned normally.
