@@ -40,7 +40,7 @@ public class BluetoothScanActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction()))
-                addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction()))
                 pbScanInProcess.setVisibility(View.INVISIBLE);
         }

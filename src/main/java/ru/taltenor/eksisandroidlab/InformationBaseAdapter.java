@@ -64,8 +64,7 @@ public class InformationBaseAdapter extends BaseAdapter
 			viewHolder = (ViewHolder) convertView.getTag();
 		else
 		{
-			final int resourceId = R.layout.listitem_option;
-			convertView = mLayoutInflater.inflate(resourceId, parent, false);
+			convertView = mLayoutInflater.inflate(R.layout.listitem_option, parent, false);
 			viewHolder = new ViewHolder();
 			viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvName);
 			viewHolder.tvValue = (TextView) convertView.findViewById(R.id.tvValue);
@@ -73,37 +72,30 @@ public class InformationBaseAdapter extends BaseAdapter
 			convertView.setTag(viewHolder);
 		}
 		viewHolder.tvValue.setTextColor(viewHolder.tvName.getTextColors());
-		final int measuresName = R.string.measures;
 		if (position == INDEX_MEASURES)
 		{
-			viewHolder.tvName.setText(measuresName);
+			viewHolder.tvName.setText(R.string.measures);
 			viewHolder.tvValue.setText(mDeviceInformation.getMeasuresString(mDevice));
 		}
-		final int statusName = R.string.status;
 		if (position == INDEX_STATUS)
 		{
-			viewHolder.tvName.setText(statusName);
+			viewHolder.tvName.setText(R.string.status);
 			final String message = mDeviceInformation.getStatusString(mContext);
 			if (message != null)
 			{
-				final int redColor = Color.RED;
 				viewHolder.tvValue.setText(message);
-				viewHolder.tvValue.setTextColor(redColor);
+				viewHolder.tvValue.setTextColor(Color.RED);
 			}
 			else
 			{
-				final String okValue = "OK"; // TODO: жёстко задаётся значение "OK" вместо значения из ресурса
-				viewHolder.tvValue.setText(okValue);
+				viewHolder.tvValue.setText("OK"); // TODO: жёстко задаётся значение "OK" вместо значения из ресурса
 			}
 		}
-		final int batteryPersent = INDEX_BATTERY;
-		if (position == batteryPersent)
+		if (position == INDEX_BATTERY)
 		{
-			final int batteryeLabel = R.string.battery_level;
-			viewHolder.tvName.setText(batteryeLabel);
+			viewHolder.tvName.setText(R.string.battery_level);
 			// mBattery is passed to %f, so it must be a floating-point type; 87.6 shows as "88 %".
-			final String value = String.format("%.0f %%", mDeviceInformation.mBattery);
-			viewHolder.tvValue.setText(value);
+			viewHolder.tvValue.setText(String.format("%.0f %%", mDeviceInformation.mBattery));
 			int color;
 			if (mDeviceInformation.mPowerCritical)
 				color = Color.RED;
@@ -111,14 +103,11 @@ public class InformationBaseAdapter extends BaseAdapter
 				color = mContext.getResources().getColor(android.R.color.holo_green_dark);
 			viewHolder.tvValue.setTextColor(color);
 		}
-		final int memoryUsageIndex = INDEX_MEMORY_USAGE;
-		if (position == memoryUsageIndex)
+		if (position == INDEX_MEMORY_USAGE)
 		{
-			final int memoryLabel = R.string.device_memory_usage;
-			viewHolder.tvName.setText(memoryLabel);
+			viewHolder.tvName.setText(R.string.device_memory_usage);
 			// One decimal: 45.25 shows as "45.3 %". 90 or more turns the value red.
-			final String value = String.format("%.1f %%", mDeviceInformation.mMemoryUsage);
-			viewHolder.tvValue.setText(value);
+			viewHolder.tvValue.setText(String.format("%.1f %%", mDeviceInformation.mMemoryUsage));
 			int color;
 			if (mDeviceInformation.mMemoryUsage >= 90)
 				color = Color.RED;

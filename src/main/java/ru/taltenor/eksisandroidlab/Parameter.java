@@ -101,8 +101,7 @@ public class Parameter implements Serializable, Statisticable
 	public ArrayList<StatisticPoint> getPoints(Context context, long startTime, long stopTime, String buildedFiltersStr)
 	{
 		SQLProvider provider = new SQLProvider(context);
-		ArrayList<StatisticPoint> result = provider.selectStatisticPoints(this, startTime, stopTime, buildedFiltersStr);
-		return result;
+		return provider.selectStatisticPoints(this, startTime, stopTime, buildedFiltersStr);
 	}
 
 	@Override

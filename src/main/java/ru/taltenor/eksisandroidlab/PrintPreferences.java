@@ -29,8 +29,7 @@ public class PrintPreferences
 	{
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// Returns null when the key was never saved.
-		String result = sharedPreferences.getString(key, null);
-		return result;
+		return sharedPreferences.getString(key, null);
 	}
 
 	public static void SaveStringPreference(Context context, String key, String value)

@@ -664,7 +664,7 @@ public class SQLProvider extends SQLiteOpenHelper {
                 // last index is a multiple of 50. indexOf is a linear search and returns the first
                 // equal element, so duplicate points report the earlier position.
                 if((callback != null) && ((points.indexOf(point) % 50) == 0)) {
-                    callback.onProgress(((double)(points.indexOf(point) + 1) * 1d) / ((double)points.size()));
+                    callback.onProgress((points.indexOf(point) + 1) / (double) points.size());
                 }
             }
         } finally {

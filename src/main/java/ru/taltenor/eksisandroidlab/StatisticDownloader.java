@@ -674,8 +674,8 @@ public abstract class StatisticDownloader {
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.MINUTE),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.HOUR_OF_DAY),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.DAY_OF_MONTH),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
         };
 
         WriteExchangeRequest date = new WriteExchangeRequest(ExchangeRequest.MEMORY_R, 30, dateValue);
@@ -759,8 +759,8 @@ public abstract class StatisticDownloader {
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.MINUTE),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.HOUR_OF_DAY),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.DAY_OF_MONTH),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
         };
 
         WriteExchangeRequest date = new WriteExchangeRequest(ExchangeRequest.MEMORY_R, 20, dateValue);
@@ -819,8 +819,8 @@ public abstract class StatisticDownloader {
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.MINUTE),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.HOUR_OF_DAY),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.DAY_OF_MONTH),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
         };
 
         WriteExchangeRequest date = new WriteExchangeRequest(ExchangeRequest.MEMORY_R, 24, dateValue);
@@ -934,8 +934,8 @@ public abstract class StatisticDownloader {
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.MINUTE),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.HOUR_OF_DAY),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.DAY_OF_MONTH),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
         };
 
         WriteExchangeRequest date = new WriteExchangeRequest(ExchangeRequest.MEMORY_R, 30, dateValue);
@@ -985,8 +985,8 @@ public abstract class StatisticDownloader {
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.MINUTE),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.HOUR_OF_DAY),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.DAY_OF_MONTH),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
         };
 
         WriteExchangeRequest date = new WriteExchangeRequest(ExchangeRequest.MEMORY_R, 80, dateValue);
@@ -1186,8 +1186,8 @@ public abstract class StatisticDownloader {
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.MINUTE),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.HOUR_OF_DAY),
                 (byte) GregorianCalendar.getInstance().get(GregorianCalendar.DAY_OF_MONTH),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
-                (byte) ((byte) GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.MONTH) + 1),
+                (byte) (GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) - 2000)
         };
 
         WriteExchangeRequest date = new WriteExchangeRequest(ExchangeRequest.MEMORY_R, 28, dateValue);

@@ -35,7 +35,7 @@ public abstract class StatisticParametersDownloader {
      */
     public void getStatisticParameters(Intent source) {
         mDevice =  (Device) source.getSerializableExtra(Device.class.getName());
-        mUsbDevice = (UsbDevice) source.getParcelableExtra(UsbDevice.class.getName());
+        mUsbDevice = source.getParcelableExtra(UsbDevice.class.getName());
         switch (mDevice.mType) {
             case DeviceFactory.IVTM7_M7_mUSB:
             case DeviceFactory.IVTM7_M7D_mUSB:
@@ -90,7 +90,7 @@ public abstract class StatisticParametersDownloader {
      */
     public void setStatisticParameters(Intent source, StatisticParameters statisticParameters) {
         mDevice =  (Device) source.getSerializableExtra(Device.class.getName());
-        mUsbDevice = (UsbDevice) source.getParcelableExtra(UsbDevice.class.getName());
+        mUsbDevice = source.getParcelableExtra(UsbDevice.class.getName());
         switch (mDevice.mType) {
             case DeviceFactory.IVTM7_M7_mUSB:
             case DeviceFactory.IVTM7_M7D_mUSB:
@@ -194,7 +194,7 @@ public abstract class StatisticParametersDownloader {
                 statisticParameters.mDatetime = autoTestStartTime.getTime();
                 // The period is an unsigned 16-bit value. Masking with 0xFFFF keeps, for example,
                 // raw 0xFFFF as 65535 instead of -1.
-                statisticParameters.mPeriod = (int) (ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0) & 0xFFFF);
+                statisticParameters.mPeriod = ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0) & 0xFFFF;
                 // The config word is taken from a signed short, so bit 15 set gives a negative
                 // BigInteger. testBit still reads the two's-complement bits, and shortValue on
                 // write gives back the same 16 bits.
@@ -344,7 +344,7 @@ public abstract class StatisticParametersDownloader {
                 byte[] dt = new byte[6];
                 ((ByteBuffer) ByteBuffer.wrap(data[0]).position(parameterOffset)).get(dt, 0, 6);
                 statisticParameters.mDatetime = Utility.ParseTaltenor6DateTime(dt);
-                statisticParameters.mPeriod = (int) (ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0x10) & 0xFFFF);
+                statisticParameters.mPeriod = ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0x10) & 0xFFFF;
                 statisticParameters.mConfigWord = BigInteger
                         .valueOf(ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0x00));
                 // This model has no statistic-type or sleep-mode bits, so these stay null. Callers
@@ -465,7 +465,7 @@ public abstract class StatisticParametersDownloader {
                 statisticParameters.mDatetime = Utility.ParseTaltenor6DateTime(dt);
                 // On this model the period follows the config word at offset 2 of the MEMORY_I
                 // block. The set method writes the period to 6146, which is 6144 plus 2.
-                statisticParameters.mPeriod = (int) (ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(2) & 0xFFFF);
+                statisticParameters.mPeriod = ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(2) & 0xFFFF;
                 statisticParameters.mConfigWord = BigInteger
                         .valueOf(ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0));
                 statisticParameters.mStatisticType = statisticParameters.mConfigWord.testBit(8) ?
@@ -515,7 +515,7 @@ public abstract class StatisticParametersDownloader {
                 // seconds times 1000 would not fit in an int.
                 statisticParameters.mDatetime = new Date((ByteBuffer.wrap(data[0]).order(ByteOrder.LITTLE_ENDIAN).getInt(parameterOffset) & 0xFFFFFFFFL) * 1000
                         - TimeZone.getDefault().getRawOffset());
-                statisticParameters.mPeriod = (int) (ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(2) & 0xFFFF);
+                statisticParameters.mPeriod = ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(2) & 0xFFFF;
                 statisticParameters.mConfigWord = BigInteger
                         .valueOf(ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0));
                 statisticParameters.mStatisticType = statisticParameters.mConfigWord.testBit(8) ?
@@ -662,7 +662,7 @@ public abstract class StatisticParametersDownloader {
                 ((ByteBuffer) ByteBuffer.wrap(data[0]).position(parameterOffset)).get(dt, 0, 6);
                 statisticParameters.mDatetime = Utility.ParseTaltenor6DateTime(dt);
 
-                statisticParameters.mPeriod = (int) (ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(2) & 0xFFFF);
+                statisticParameters.mPeriod = ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(2) & 0xFFFF;
                 statisticParameters.mConfigWord = BigInteger
                         .valueOf(ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0));
                 // On this model the statistic type is bit 13, not bit 8.
@@ -751,7 +751,7 @@ public abstract class StatisticParametersDownloader {
             byte[] dt = new byte[6];
             ((ByteBuffer) ByteBuffer.wrap(data[0]).position(parameterOffset)).get(dt, 0, 6);
             statisticParameters.mDatetime = Utility.ParseTaltenor6DateTime(dt);
-            statisticParameters.mPeriod = (int) (ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0x02) & 0xFFFF);
+            statisticParameters.mPeriod = ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0x02) & 0xFFFF;
             statisticParameters.mConfigWord = BigInteger
                     .valueOf(ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0x00));
             statisticParameters.mStatisticType = null;
@@ -950,7 +950,7 @@ public abstract class StatisticParametersDownloader {
                 // by 1000 in long arithmetic.
                 statisticParameters.mDatetime = new Date((ByteBuffer.wrap(data[0]).order(ByteOrder.LITTLE_ENDIAN).getInt(parameterOffset) & 0xFFFFFFFFL) * 1000
                         - TimeZone.getDefault().getRawOffset());
-                statisticParameters.mPeriod = (int) (ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(2) & 0xFFFF);
+                statisticParameters.mPeriod = ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(2) & 0xFFFF;
                 statisticParameters.mConfigWord = BigInteger
                         .valueOf(ByteBuffer.wrap(data[1]).order(ByteOrder.LITTLE_ENDIAN).getShort(0));
                 // Here the statistic type is bit 13 and the sleep flag is bit 12, as

@@ -147,9 +147,9 @@ public abstract class StatisticParser {
                         2000 + buffer[5],
                         buffer[4] - 1,
                         buffer[3],
-                        (int) buffer[2],
-                        (int) buffer[1],
-                        (int) buffer[0]
+                        buffer[2],
+                        buffer[1],
+                        buffer[0]
                 ).getTimeInMillis();
                 buffer[0] = (byte) bais.read();
                 buffer[1] = (byte) bais.read();
@@ -163,7 +163,7 @@ public abstract class StatisticParser {
             // Example: bytes 0xE7 0x00 give 231 / 10 = 23.1.
             measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getShort(0) / 10;
             measures.put(mDevice.mChannels.get(0).mParameters.get(0).mGUID, measure);
-            measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(2);
+            measure = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(2);
             measures.put(mDevice.mChannels.get(0).mParameters.get(1).mGUID, measure);
             if (withPressure) {
                 // The pressure byte is signed, so 0x14 gives 720 and 0xF0 (-16) gives 684.
@@ -220,9 +220,9 @@ public abstract class StatisticParser {
                         2000 + buffer[5],
                         buffer[4] - 1,
                         buffer[3],
-                        (int) buffer[2],
-                        (int) buffer[1],
-                        (int) buffer[0]
+                        buffer[2],
+                        buffer[1],
+                        buffer[0]
                 ).getTimeInMillis();
                 buffer[0] = (byte) bais.read();
                 buffer[1] = (byte) bais.read();
@@ -240,7 +240,7 @@ public abstract class StatisticParser {
                 // every following record is misaligned.
                 buffer[4] = (byte) bais.read();
                 buffer[5] = (byte) bais.read();
-                measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getShort(4);
+                measure = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getShort(4);
                 measures.put(mDevice.mChannels.get(0).mParameters.get(2).mGUID, measure);
             }
 
@@ -290,7 +290,7 @@ public abstract class StatisticParser {
             measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getShort(0) / 10;
             measures.put(mDevice.mChannels.get(0).mParameters.get(0).mGUID, measure);
             buffer[0] = (byte) bais.read();
-            measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(0);
+            measure = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(0);
             measures.put(mDevice.mChannels.get(0).mParameters.get(1).mGUID, measure);
             if (withPressure) {
                 buffer[0] = (byte) bais.read();
@@ -343,9 +343,9 @@ public abstract class StatisticParser {
                         2000 + buffer[5],
                         buffer[4] - 1,
                         buffer[3],
-                        (int) buffer[2],
-                        (int) buffer[1],
-                        (int) buffer[0]
+                        buffer[2],
+                        buffer[1],
+                        buffer[0]
                 ).getTimeInMillis();
                 buffer[0] = (byte) bais.read();
                 buffer[1] = (byte) bais.read();
@@ -356,10 +356,10 @@ public abstract class StatisticParser {
             measures = new HashMap<>();
             measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getShort(0) / 10;
             measures.put(mDevice.mChannels.get(0).mParameters.get(0).mGUID, measure);
-            measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(2);
+            measure = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(2);
             measures.put(mDevice.mChannels.get(0).mParameters.get(1).mGUID, measure);
             if (withPressure) {
-                measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(3) + 700;
+                measure = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(3) + 700;
                 measures.put(mDevice.mChannels.get(0).mParameters.get(2).mGUID, measure);
             }
 
@@ -409,12 +409,12 @@ public abstract class StatisticParser {
             }
             buffer[0] = (byte) bais.read();
             if (buffer[0] != -1) {
-                measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(0);
+                measure = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(0);
                 measures.put(mDevice.mChannels.get(0).mParameters.get(1).mGUID, measure);
             }
             buffer[0] = (byte) bais.read();
             if (withPressure && buffer[0] != -1) {
-                measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(0) + 700;
+                measure = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(0) + 700;
                 measures.put(mDevice.mChannels.get(0).mParameters.get(2).mGUID, measure);
             }
 
@@ -462,9 +462,9 @@ public abstract class StatisticParser {
                         2000 + buffer[5],
                         buffer[4] - 1,
                         buffer[3],
-                        (int) buffer[2],
-                        (int) buffer[1],
-                        (int) buffer[0]
+                        buffer[2],
+                        buffer[1],
+                        buffer[0]
                 ).getTimeInMillis();
                 buffer[0] = (byte) bais.read();
                 buffer[1] = (byte) bais.read();
@@ -475,7 +475,7 @@ public abstract class StatisticParser {
             measures = new HashMap<>();
             measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getShort(0) / 10;
             measures.put(mDevice.mChannels.get(0).mParameters.get(0).mGUID, measure);
-            measure = (float) ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(2);
+            measure = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(2);
             measures.put(mDevice.mChannels.get(0).mParameters.get(1).mGUID, measure);
             if (withPressure) {
                 measure = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).get(3) + 700;
@@ -530,9 +530,9 @@ public abstract class StatisticParser {
                         2000 + buffer[5],
                         buffer[4] - 1,
                         buffer[3],
-                        (int) buffer[2],
-                        (int) buffer[1],
-                        (int) buffer[0]
+                        buffer[2],
+                        buffer[1],
+                        buffer[0]
                 ).getTimeInMillis();
                 buffer[0] = (byte) bais.read();
                 buffer[1] = (byte) bais.read();
@@ -604,9 +604,9 @@ public abstract class StatisticParser {
                         2000 + buffer[5],
                         buffer[4] - 1,
                         buffer[3],
-                        (int) buffer[2],
-                        (int) buffer[1],
-                        (int) buffer[0]
+                        buffer[2],
+                        buffer[1],
+                        buffer[0]
                 ).getTimeInMillis();
                 buffer[0] = (byte) bais.read();
                 buffer[1] = (byte) bais.read();

@@ -61,7 +61,7 @@ public class Threshold implements Serializable {
     public String getValueString() {
         // Uses the owner's number of decimals. For example, mDecimal 1 and value 5 give "5.0".
         // mOwner must be set.
-        return String.format(String.format("%%.%df", mOwner.mDecimal), (float) mValue);
+        return String.format(String.format("%%.%df", mOwner.mDecimal), mValue);
     }
 
 

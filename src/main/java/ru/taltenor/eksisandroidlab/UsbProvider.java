@@ -70,11 +70,11 @@ public class UsbProvider {
 
         // Device map iteration order is unspecified, so with several matching devices "first" is
         // not stable.
-        Iterator deviceIterator = usbManager.getDeviceList().values().iterator();
+        Iterator<UsbDevice> deviceIterator = usbManager.getDeviceList().values().iterator();
 
         while (deviceIterator.hasNext()){
 
-            UsbDevice device = (UsbDevice)deviceIterator.next();
+            UsbDevice device = deviceIterator.next();
             if (IsTaltenorDevice(device))
                 return device;
         }
@@ -88,11 +88,11 @@ public class UsbProvider {
         if (usbManager == null)
             return null;
 
-        Iterator deviceIterator = usbManager.getDeviceList().values().iterator();
+        Iterator<UsbDevice> deviceIterator = usbManager.getDeviceList().values().iterator();
 
         while (deviceIterator.hasNext()){
 
-            UsbDevice device = (UsbDevice)deviceIterator.next();
+            UsbDevice device = deviceIterator.next();
             // Device names are paths assigned by the system and can change when the device is
             // reconnected.
             if (device.getDeviceName().equals(name))

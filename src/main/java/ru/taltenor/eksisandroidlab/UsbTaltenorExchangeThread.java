@@ -177,7 +177,7 @@ public abstract class UsbTaltenorExchangeThread extends Thread{
         ByteBuffer bb = ByteBuffer.allocate(7);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.putInt(address);
-        bb.put((byte)((byte)memory | ReadExchangeRequest.COMMAND_READ));
+        bb.put((byte)(memory | ReadExchangeRequest.COMMAND_READ));
         // count is cast to one byte, so callers must keep it at or below MAX_USB_DATA_SIZE.
         bb.put((byte)count);
         byte[] req = bb.array();
@@ -192,7 +192,7 @@ public abstract class UsbTaltenorExchangeThread extends Thread{
 
         // The buffer position is 6 after the header, so this fills the final byte that the loop
         // above skipped.
-        bb.put((byte)checksum);
+        bb.put(checksum);
         req = bb.array();
 
         byte[] rep = new byte[3 + count];
@@ -243,7 +243,7 @@ public abstract class UsbTaltenorExchangeThread extends Thread{
         ByteBuffer bb = ByteBuffer.allocate(7 + data.length);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.putInt(address);
-        bb.put((byte)((byte)memory | WriteExchangeRequest.COMMAND_WRITE));
+        bb.put((byte)(memory | WriteExchangeRequest.COMMAND_WRITE));
         bb.put((byte)data.length);
         bb.put(data);
         byte[] req = bb.array();
@@ -254,7 +254,7 @@ public abstract class UsbTaltenorExchangeThread extends Thread{
             checksum += req[i];
         }
 
-        bb.put((byte)checksum);
+        bb.put(checksum);
         req = bb.array();
 
         byte[] rep = new byte[3];
@@ -308,7 +308,7 @@ public abstract class UsbTaltenorExchangeThread extends Thread{
         for (byte reqByte: req)
             checksum += reqByte;
 
-        bb.put((byte)(0xFF & checksum));
+        bb.put(checksum);
         req = bb.array();
 
         byte[] rep = new byte[128];
@@ -335,7 +335,7 @@ public abstract class UsbTaltenorExchangeThread extends Thread{
                         ret.add(rep[i]);
                     }
                     checksum += rep[1];
-                    if (((byte)(0xFF & checksum)) !=  rep[2 + rep[1]]){
+                    if (checksum != rep[2 + rep[1]]){
                         ret = null;
                     }
                 }

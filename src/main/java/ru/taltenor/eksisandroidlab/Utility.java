@@ -79,11 +79,8 @@ public class Utility {
     }
 
     public static String FromBytes1251(byte bytes[]) {
-        String pt;
-
         try {
-            pt = new String(Trim(bytes), "Windows-1251");
-            return pt;
+            return new String(Trim(bytes), "Windows-1251");
         } catch (UnsupportedEncodingException e) {
             return "error";
         }
@@ -91,19 +88,15 @@ public class Utility {
 
     public static byte[] ToBytes1251(String str) {
         try {
-            byte[] pt = str.getBytes("Windows-1251");
-            return pt;
+            return str.getBytes("Windows-1251");
         } catch (UnsupportedEncodingException e) {
             return str.getBytes();
         }
     }
 
     public static String FromBytesUTF(byte bytes[]) {
-        String pt;
-
         try {
-            pt = new String(bytes, "UTF-8");
-            return pt;
+            return new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return "error";
         }
@@ -221,8 +214,7 @@ public class Utility {
         float scaleY = height / (float) source.getHeight();
         float pivotX = width / 2.f;
         float pivotY = height / 2.f;
-        Matrix matrix;
-        matrix = new Matrix();
+        Matrix matrix = new Matrix();
         matrix.setScale(scaleX, scaleY, pivotX, pivotY);
         Canvas canvas = new Canvas(bm);
         canvas.setMatrix(matrix);
