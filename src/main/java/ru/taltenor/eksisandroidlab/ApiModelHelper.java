@@ -13,24 +13,24 @@ public final class ApiModelHelper {
      * This forwards to the activity's three-argument registerReceiver, so the flags argument must
      * be valid for that overload.
      */
-    public static Intent registerReceiver(DevicesActivity activity, BroadcastReceiver reciever, IntentFilter filter, int flags)
+    public static Intent registerReceiver(DevicesActivity activity, BroadcastReceiver receiver, IntentFilter filter, int flags)
     {
-        return activity.registerReceiver(reciever, filter, flags);
+        return activity.registerReceiver(receiver, filter, flags);
     }
 
-    public static Intent registerReceiver(DeviceActivity activity, BroadcastReceiver reciever, IntentFilter filter, int flags)
+    public static Intent registerReceiver(DeviceActivity activity, BroadcastReceiver receiver, IntentFilter filter, int flags)
     {
-        return activity.registerReceiver(reciever, filter, flags);
+        return activity.registerReceiver(receiver, filter, flags);
     }
 
-    public static Intent registerReceiver(UsbScanActivity activity, BroadcastReceiver reciever, IntentFilter filter, int flags)
+    public static Intent registerReceiver(UsbScanActivity activity, BroadcastReceiver receiver, IntentFilter filter, int flags)
     {
-        return activity.registerReceiver(reciever, filter, flags);
+        return activity.registerReceiver(receiver, filter, flags);
     }
 
-    public static Intent registerReceiver(StatisticActivity activity, BroadcastReceiver reciever, IntentFilter filter, int flags)
+    public static Intent registerReceiver(StatisticActivity activity, BroadcastReceiver receiver, IntentFilter filter, int flags)
     {
-        return activity.registerReceiver(reciever, filter, flags);
+        return activity.registerReceiver(receiver, filter, flags);
     }
 
     public static void requestPermissions(BluetoothScanActivity activity, String[] permissions, int requestCode)

@@ -120,12 +120,12 @@ public class Device implements  Serializable,
 
     @Override
     public ArrayList<StatisticPoint> getPoints(Context context, long pDateBegin, long pDateEnd,
-                                               String pStatement) {
+                                               String pOrder) {
         SQLProvider provider = new SQLProvider(context);
         return provider.selectStatisticPoints(this,
                                               pDateBegin,
                                               pDateEnd,
-                                              pStatement);
+                                              pOrder);
     }
 
     @Override

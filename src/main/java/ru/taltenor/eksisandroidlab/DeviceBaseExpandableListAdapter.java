@@ -37,31 +37,31 @@ public class DeviceBaseExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        return mDevice.mChannels.get(i).mParameters.size();
+    public int getChildrenCount(int groupPosition) {
+        return mDevice.mChannels.get(groupPosition).mParameters.size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return mDevice.mChannels.get(i);
+    public Object getGroup(int groupPosition) {
+        return mDevice.mChannels.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return mDevice.mChannels.get(i).mParameters.get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        return mDevice.mChannels.get(groupPosition).mParameters.get(childPosition);
     }
 
     /**
      * Ids are plain positions. A child id is unique only within its group.
      */
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     /**
@@ -73,7 +73,7 @@ public class DeviceBaseExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         ChannelViewHolder channelHolder;
 
         // A recycled view must be one inflated below, because only those carry a ChannelViewHolder
@@ -88,7 +88,7 @@ public class DeviceBaseExpandableListAdapter extends BaseExpandableListAdapter {
             view.setTag(channelHolder);
         }
 
-        Channel channel = (Channel) this.getGroup(i);
+        Channel channel = (Channel) this.getGroup(groupPosition);
         channelHolder.mName.setText(String.format("%s", channel.mName));
         // The number is the 1-based group position, so the third channel shows "#3" after the
         // channel string.
@@ -96,16 +96,16 @@ public class DeviceBaseExpandableListAdapter extends BaseExpandableListAdapter {
                                                          view.getContext()
                                                              .getResources()
                                                              .getString(R.string.channel),
-                                                         i + 1));
+                                                         groupPosition + 1));
 
         return view;
     }
 
     @Override
-    public View getChildView(int i, final int i1, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         ParameterViewHolder parameterHolder;
         // Fetched before the view is set up; the holder is then filled from it.
-        final Parameter param = (Parameter) this.getChild(i, i1);
+        final Parameter param = (Parameter) this.getChild(groupPosition, childPosition);
 
         if (view != null) {
             parameterHolder = (ParameterViewHolder) view.getTag();
@@ -123,13 +123,13 @@ public class DeviceBaseExpandableListAdapter extends BaseExpandableListAdapter {
                                              view.getContext()
                                                  .getResources()
                                                  .getString(R.string.parameter),
-                                             i1 + 1));
+                                             childPosition + 1));
 
         return view;
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -222,10 +222,10 @@ public abstract class DeviceFactory {
     }
 
     /**
-     * Returns null when no device has this serial. Channels are loaded only when one is found.
+     * Returns null when no device has this GUID. Channels are loaded only when one is found.
      */
-    public static Device LoadDevice(Context context, String pSerial) {
-        Device result = SQLProvider.SelectDevice(context, pSerial);
+    public static Device LoadDevice(Context context, String pGUID) {
+        Device result = SQLProvider.SelectDevice(context, pGUID);
         if (result != null) {
             result.mChannels = ChannelFactory.LoadChannels(context, result);
         }

@@ -239,10 +239,10 @@ public abstract class DeviceInformationDownloader {
                     deviceInformation.mMeasures.add(deviceInformation.mPressureFail ?
                     null : (double) (ByteBuffer.wrap(responses[0]).order(ByteOrder.LITTLE_ENDIAN).getShort(12) & 0xFFFF));
 
-                byte[] DateTimeBuffer = new byte[6];
-                ((ByteBuffer) ByteBuffer.wrap(responses[0]).position(20)).get(DateTimeBuffer, 0, 6);
+                byte[] dateTimeBuffer = new byte[6];
+                ((ByteBuffer) ByteBuffer.wrap(responses[0]).position(20)).get(dateTimeBuffer, 0, 6);
 
-                deviceInformation.mDatetime = Utility.ParseTaltenor6DateTime(DateTimeBuffer);
+                deviceInformation.mDatetime = Utility.ParseTaltenor6DateTime(dateTimeBuffer);
                 deviceInformation.mDatetimeAsync = Math.abs(deviceInformation.mDatetime.
                     getTime() - Calendar.getInstance().getTime().getTime()) > 300000L;
                 deviceInformation.mWriteAddr = ByteBuffer.wrap(responses[0]).
@@ -311,9 +311,9 @@ public abstract class DeviceInformationDownloader {
                     deviceInformation.mMeasures.add(deviceInformation.mPressureFail ? null :
                             (double) ByteBuffer.wrap(responses[0]).order(ByteOrder.LITTLE_ENDIAN).get(31) + 700);
 
-                byte[] DateTimeBuffer = new byte[6];
-                ((ByteBuffer) ByteBuffer.wrap(responses[0]).position(24)).get(DateTimeBuffer, 0, 6);
-                deviceInformation.mDatetime = Utility.ParseTaltenor6DateTime(DateTimeBuffer);
+                byte[] dateTimeBuffer = new byte[6];
+                ((ByteBuffer) ByteBuffer.wrap(responses[0]).position(24)).get(dateTimeBuffer, 0, 6);
+                deviceInformation.mDatetime = Utility.ParseTaltenor6DateTime(dateTimeBuffer);
                 deviceInformation.mDatetimeAsync = Math.abs(deviceInformation.mDatetime.getTime() -
                         Calendar.getInstance().getTime().getTime()) > 300000L;
                 deviceInformation.mWriteAddr = ByteBuffer.wrap(responses[0]).
@@ -455,10 +455,10 @@ public abstract class DeviceInformationDownloader {
                     deviceInformation.mMeasures.add(deviceInformation.mPressureFail ?
                             null : (double) ByteBuffer.wrap(responses[0]).order(ByteOrder.LITTLE_ENDIAN).getFloat(8));
 
-                byte[] DateTimeBuffer = new byte[6];
-                ((ByteBuffer) ByteBuffer.wrap(responses[0]).position(30)).get(DateTimeBuffer, 0, 6);
+                byte[] dateTimeBuffer = new byte[6];
+                ((ByteBuffer) ByteBuffer.wrap(responses[0]).position(30)).get(dateTimeBuffer, 0, 6);
 
-                deviceInformation.mDatetime = Utility.ParseTaltenor6DateTime(DateTimeBuffer);
+                deviceInformation.mDatetime = Utility.ParseTaltenor6DateTime(dateTimeBuffer);
                 deviceInformation.mDatetimeAsync = Math.abs(deviceInformation.mDatetime.
                     getTime() - Calendar.getInstance().getTime().getTime()) > 300000L;
                 deviceInformation.mWriteAddr = ByteBuffer.wrap(responses[0]).
@@ -558,10 +558,10 @@ public abstract class DeviceInformationDownloader {
                                 order(ByteOrder.LITTLE_ENDIAN).getFloat(28));
                 }
 
-                byte[] DateTimeBuffer = new byte[6];
-                ((ByteBuffer) ByteBuffer.wrap(responses[0]).position(80)).get(DateTimeBuffer, 0, 6);
+                byte[] dateTimeBuffer = new byte[6];
+                ((ByteBuffer) ByteBuffer.wrap(responses[0]).position(80)).get(dateTimeBuffer, 0, 6);
 
-                deviceInformation.mDatetime = Utility.ParseTaltenor6DateTime(DateTimeBuffer);
+                deviceInformation.mDatetime = Utility.ParseTaltenor6DateTime(dateTimeBuffer);
                 deviceInformation.mDatetimeAsync = Math.abs(deviceInformation.mDatetime.
                         getTime() - Calendar.getInstance().getTime().getTime()) > 300000L;
                 deviceInformation.mWriteAddr = ByteBuffer.wrap(responses[0]).
@@ -854,11 +854,11 @@ public abstract class DeviceInformationDownloader {
                 deviceInformation.mMeasures.add(deviceInformation.mAirFlowFail ? null :
                         (double) ByteBuffer.wrap(responses[0]).order(ByteOrder.LITTLE_ENDIAN).getFloat(4));
 
-                byte[] DateTimeBuffer = new byte[4];
-                ((ByteBuffer) ByteBuffer.wrap(responses[0]).position(28)).get(DateTimeBuffer, 0, 4);
+                byte[] dateTimeBuffer = new byte[4];
+                ((ByteBuffer) ByteBuffer.wrap(responses[0]).position(28)).get(dateTimeBuffer, 0, 4);
                 // This model stores its date in four bytes at offset 28 and uses a separate parser
                 // from the six-byte format.
-                deviceInformation.mDatetime = Utility.ParseTaltenorTDateTime(DateTimeBuffer);
+                deviceInformation.mDatetime = Utility.ParseTaltenorTDateTime(dateTimeBuffer);
                 deviceInformation.mDatetimeAsync = Math.abs(deviceInformation.mDatetime.
                         getTime() - Calendar.getInstance().getTime().getTime()) > 300000L;
                 deviceInformation.mWriteAddr = ByteBuffer.wrap(responses[1]).

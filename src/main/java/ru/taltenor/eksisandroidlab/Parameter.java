@@ -98,10 +98,10 @@ public class Parameter implements Serializable, Statisticable
 	}
 
 	@Override
-	public ArrayList<StatisticPoint> getPoints(Context context, long startTime, long stopTime, String buildedFiltersStr)
+	public ArrayList<StatisticPoint> getPoints(Context context, long startTime, long stopTime, String order)
 	{
 		SQLProvider provider = new SQLProvider(context);
-		return provider.selectStatisticPoints(this, startTime, stopTime, buildedFiltersStr);
+		return provider.selectStatisticPoints(this, startTime, stopTime, order);
 	}
 
 	@Override

@@ -362,7 +362,7 @@ public class TableActivity extends AppCompatActivity {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(mStartDateTime);
 
-        final TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
+        final TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
@@ -375,7 +375,7 @@ public class TableActivity extends AppCompatActivity {
 
         TimePickerDialog tpDialog =
                 new TimePickerDialog(this,
-                        mTimeSetListener,
+                        timeSetListener,
                         calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),
                         true);
@@ -390,7 +390,7 @@ public class TableActivity extends AppCompatActivity {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(mStartDateTime);
 
-        final DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, monthOfYear);
@@ -403,7 +403,7 @@ public class TableActivity extends AppCompatActivity {
 
         DatePickerDialog dpDialog =
                 new DatePickerDialog(this,
-                        mDateSetListener,
+                        dateSetListener,
                         calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
@@ -414,7 +414,7 @@ public class TableActivity extends AppCompatActivity {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(mEndDateTime);
 
-        final TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
+        final TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
@@ -426,7 +426,7 @@ public class TableActivity extends AppCompatActivity {
 
         TimePickerDialog tpDialog =
                 new TimePickerDialog(this,
-                        mTimeSetListener,
+                        timeSetListener,
                         calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),
                         true);
@@ -437,7 +437,7 @@ public class TableActivity extends AppCompatActivity {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(mEndDateTime);
 
-        final DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, monthOfYear);
@@ -450,7 +450,7 @@ public class TableActivity extends AppCompatActivity {
 
         DatePickerDialog dpDialog =
                 new DatePickerDialog(this,
-                        mDateSetListener,
+                        dateSetListener,
                         calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));

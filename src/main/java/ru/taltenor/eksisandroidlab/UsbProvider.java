@@ -56,9 +56,9 @@ public class UsbProvider {
         // answer is never delivered.
         // The system fills in the device and grant extras, so the intent is mutable and kept to
         // this package.
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
         new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
-        usbManager.requestPermission(device, mPermissionIntent);
+        usbManager.requestPermission(device, permissionIntent);
     }
 
     public static UsbDevice GetFirstTaltenorDevice(Context context){

@@ -303,20 +303,20 @@ public class UsbScanActivity extends AppCompatActivity {
     private void proceedTaltenorDevice(UsbDevice usbDevice) {
         // Reads from the device in this call; null means the read failed, and the device is then
         // left out with a message.
-        String[] gResult = UsbTaltenorExchangeThread.ReadSerialNumberAndType(this, usbDevice);
-        if (gResult != null) {
+        String[] serialAndType = UsbTaltenorExchangeThread.ReadSerialNumberAndType(this, usbDevice);
+        if (serialAndType != null) {
             // A filter keeps only matching serials; with no filter, serials that contain any
             // enlisted entry are dropped. When a filter is set, the enlisted list is ignored.
-            if (mFilter != null && !gResult[0].contains(mFilter)) return;
+            if (mFilter != null && !serialAndType[0].contains(mFilter)) return;
             if (mEnlisted != null && mFilter == null) {
                 for (String sn : mEnlisted)
-                    if (gResult[0].contains(sn)) return;
+                    if (serialAndType[0].contains(sn)) return;
             }
 
             TaltenorUsbDevice device = new TaltenorUsbDevice();
             device.mUsbDevice = usbDevice;
-            device.mSerialNumber = gResult[0];
-            device.mDeviceType = gResult[1];
+            device.mSerialNumber = serialAndType[0];
+            device.mDeviceType = serialAndType[1];
             // Several type codes map to one model name; an unknown code falls back to the system
             // device path.
             switch (device.mDeviceType) {

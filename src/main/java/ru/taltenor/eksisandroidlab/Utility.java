@@ -168,27 +168,25 @@ public class Utility {
         int bmpHeight = bmp.getHeight();
 
         // Rows are padded to whole bytes, so a width of 10 pixels uses 2 bytes per row.
-        int mWidth = bmpWidth / 8;
+        int widthBytes = bmpWidth / 8;
         if (bmpWidth % 8 != 0) {
-            ++mWidth;
+            ++widthBytes;
         }
 
-        int mHeight = bmpHeight;
-
-        byte[] bits = new byte[mWidth * mHeight];
-        for (int y = 0; y < mHeight; y++) {
+        byte[] bits = new byte[widthBytes * bmpHeight];
+        for (int y = 0; y < bmpHeight; y++) {
             for (int x = 0; x < bmpWidth; x++) {
                 int pixel = bmp.getPixel(x, y);
                 // Any pixel other than opaque white, transparent ones included, is printed as
                 // black.
                 if (pixel != 0xFFFFFFFF) {
                     // set the bit of every non-white pixel, eight pixels per byte
-                    bits[y * mWidth + (x / 8)] |= 1 << (7 - (x % 8));
+                    bits[y * widthBytes + (x / 8)] |= 1 << (7 - (x % 8));
                 }
             }
         }
 
-        return new ESCPOS.Image(mWidth, mHeight, bits);
+        return new ESCPOS.Image(widthBytes, bmpHeight, bits);
     }
 
 
@@ -197,16 +195,16 @@ public class Utility {
      * ratio sets the scale, and the other size is reduced.
      */
     public static Bitmap ScaleBitmap(Bitmap source, int width, int height) {
-        int mWidth = source.getWidth();
-        int mHeight = source.getHeight();
+        int sourceWidth = source.getWidth();
+        int sourceHeight = source.getHeight();
 
-        float wRatio = mWidth / (float) width;
-        float hRatio = mHeight / (float) height;
+        float wRatio = sourceWidth / (float) width;
+        float hRatio = sourceHeight / (float) height;
 
         if (wRatio >= hRatio) {
-            height = (int) ((width / (float) mWidth) * mHeight);
+            height = (int) ((width / (float) sourceWidth) * sourceHeight);
         } else {
-            width = (int) ((height / (float) mHeight) * mWidth);
+            width = (int) ((height / (float) sourceHeight) * sourceWidth);
         }
 
         Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -233,12 +231,12 @@ public class Utility {
     }
 
     public static Bitmap RotateBitmap(Bitmap source, float angle) {
-        int mWidth = source.getWidth();
-        int mHeight = source.getHeight();
+        int sourceWidth = source.getWidth();
+        int sourceHeight = source.getHeight();
 
         Matrix mtx = new Matrix();
         mtx.postRotate(angle);
-        return Bitmap.createBitmap(source, 0, 0, mWidth, mHeight, mtx, false);
+        return Bitmap.createBitmap(source, 0, 0, sourceWidth, sourceHeight, mtx, false);
     }
 
     public static Float ParseFloat(String str) {
